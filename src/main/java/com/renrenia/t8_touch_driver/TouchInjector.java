@@ -1,0 +1,187 @@
+package com.renrenia.t8_touch_driver;
+
+import android.app.Instrumentation;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Turns tracked spots into MotionEvents. activePointerIds lists pointer ids in the slot order of
+ * the last event sent.
+ */
+public final class TouchInjector {
+    public ArrayList activePointerIds;
+    public long downTime;
+    public Instrumentation instrumentation;
+
+    /**
+     * "filter" keeps samples whose state equals action, and "delete" drops them. Any other mode
+     * returns an empty list. An empty input is returned as the same list.
+     */
+    public static List filterSpots(ArrayList spots, int action, String mode) {
+        if (spots.size() == 0) {
+            return spots;
+        }
+        ArrayList arrayList = new ArrayList();
+        if (mode.equals("filter")) {
+            for (int i = 0; i < spots.size(); i++) {
+                if (((TouchSample) spots.get(i)).bottom == action) {
+                    arrayList.add(spots.get(i));
+                }
+            }
+        } else if (mode.equals("delete")) {
+            for (int i2 = 0; i2 < spots.size(); i2++) {
+                if (((TouchSample) spots.get(i2)).bottom != action) {
+                    arrayList.add(spots.get(i2));
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * Compares against right, the tracked index, not against the pointer id right − 1.
+     */
+    public static ArrayList excludeIndex(List spots, int index) {
+        ArrayList arrayList = new ArrayList();
+        for (int i = 0; i < spots.size(); i++) {
+            if (((TouchSample) spots.get(i)).right != index) {
+                arrayList.add((TouchSample) spots.get(i));
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * Events go out as lifts first, then one move, then downs. State codes are 1 lifted, 0 new, 2
+     * continuing.
+     */
+    protected final void Inject(ArrayList spots) {
+
+        if (spots.size() > 0) {
+            List filtered_up = filterSpots(spots, 1, "filter");
+            List filtered_down = filterSpots(spots, 0, "filter");
+            filterSpots(spots, 2, "filter");
+            // These are all pointers the system already knows: continuing ones plus lifted ones.
+            List filtered_move2 = filterSpots(spots, 0, "delete");
+            int ttt = filtered_down.size() + filtered_move2.size();
+            if (filtered_up.size() > 0) {
+                // When every remaining pointer is lifted, the first one ends the gesture with ACTION_UP
+                int aaa = 0;
+                // ttt minus new spots equals the count of known pointers, so this is true when
+                // every known pointer is lifting. For example, with two lifting and none
+                // continuing, one gets POINTER_UP and the other gets UP.
+                if ((ttt - filtered_down.size()) == filtered_up.size()) {
+                    aaa = 1;
+                }
+                for (int i = aaa; i < filtered_up.size(); i++) {
+                    Log.d("system_touch", "indexccc:" + (((TouchSample) filtered_up.get(i)).right - 1) + " Indice: " + findPointerSlot(((TouchSample) filtered_up.get(i)).right - 1) + " Action: " + MotionEvent.ACTION_POINTER_UP);
+                    // The lifting pointer is still listed in its own event, so sendPointerEvent
+                    // re-adds it; the next line removes it.
+                    sendPointerEvent(filtered_move2, MotionEvent.ACTION_POINTER_UP, ((TouchSample) filtered_up.get(i)).right - 1);
+                    activePointerIds.remove(Integer.valueOf(findPointerSlot(((TouchSample) filtered_up.get(i)).right - 1)));
+                    filtered_move2 = excludeIndex(filtered_move2, ((TouchSample) filtered_up.get(i)).right);
+                }
+                if (aaa == 1) {
+                    sendPointerEvent(filtered_move2, MotionEvent.ACTION_UP, ((TouchSample) filtered_move2.get(0)).right - 1);
+                    activePointerIds.remove(Integer.valueOf(findPointerSlot(((TouchSample) filtered_up.get(0)).right - 1)));
+                    filtered_move2 = excludeIndex(filtered_move2, ((TouchSample) filtered_up.get(0)).right);
+                }
+            }
+            if (filtered_move2.size() > 0) {
+                sendPointerEvent(filtered_move2, MotionEvent.ACTION_MOVE, -1);
+            }
+            if (filtered_down.size() > 0) {
+                int i2 = 0;
+                // With no pointer down, the first new spot starts the gesture with ACTION_DOWN and
+                // a new downTime. The rest join with POINTER_DOWN, and each event lists every
+                // pointer added so far.
+                if (filtered_move2.size() == 0) {
+                    activePointerIds.add(Integer.valueOf(((TouchSample) filtered_down.get(0)).right - 1));
+                    filtered_move2.add((TouchSample) filtered_down.get(0));
+                    i2 = 1;
+                    sendPointerEvent(filtered_move2, MotionEvent.ACTION_DOWN, ((TouchSample) filtered_down.get(0)).right - 1);
+                }
+                for (int i3 = i2; i3 < filtered_down.size(); i3++) {
+                    Log.d("system_touch", "----Pressing: " + (((TouchSample) filtered_down.get(i3)).right - 1));
+                    activePointerIds.add(Integer.valueOf(((TouchSample) filtered_down.get(i3)).right - 1));
+                    filtered_move2.add((TouchSample) filtered_down.get(i3));
+                    sendPointerEvent(filtered_move2, MotionEvent.ACTION_POINTER_DOWN, ((TouchSample) filtered_down.get(i3)).right - 1);
+                }
+                return;
+            }
+            return;
+        }
+    }
+
+    /**
+     * index is a pointer id, resolved to its slot. Pointer actions carry the slot in bits 8 and
+     * up; slot 1 with POINTER_UP (6) gives 0x106. Nothing is sent if the id is not active.
+     */
+    public final void sendPointerEvent(List touchSamples, int action, int index) {
+        int fingerSlot;
+        if (touchSamples.size() == 0) {
+            return;
+        }
+        MotionEvent.PointerProperties[] pointerPropertiesArr = new MotionEvent.PointerProperties[touchSamples.size()];
+        MotionEvent.PointerCoords[] pointerCoordsArr = new MotionEvent.PointerCoords[touchSamples.size()];
+        for (int i = 0; i < touchSamples.size(); i++) {
+            MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
+            MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
+            pp.id = ((TouchSample) touchSamples.get(i)).right - 1;
+            pp.toolType = MotionEvent.TOOL_TYPE_FINGER;
+            pc.x = (float) ((TouchSample) touchSamples.get(i)).position.x;
+            pc.y = (float) ((TouchSample) touchSamples.get(i)).position.y;
+            pointerPropertiesArr[i] = pp;
+            pointerCoordsArr[i] = pc;
+        }
+        MotionEvent ev = null;
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_MOVE) {
+            if (action == MotionEvent.ACTION_DOWN) {
+                downTime = SystemClock.uptimeMillis();
+            }
+            fingerSlot = action;
+            ev = MotionEvent.obtain(this.downTime, SystemClock.uptimeMillis(), fingerSlot, touchSamples.size(), pointerPropertiesArr, pointerCoordsArr, 0, 0, 1.0f, 1.0f, 0, 0, 4098, 0);
+        } else {
+            int pointerSlot = findPointerSlot(index);
+            if (pointerSlot == -1) {
+                return;
+            }
+            ev = MotionEvent.obtain(this.downTime, SystemClock.uptimeMillis(), action | (pointerSlot << 8), touchSamples.size(), pointerPropertiesArr, pointerCoordsArr, 0, 0, 1.0f, 1.0f, 0, 0, 4098, 0);
+        }
+        try {
+            this.instrumentation.sendPointerSync(ev);
+            // Rebuilt from the sent event, so slot order follows the list order passed in.
+            activePointerIds.clear();
+            for (int i3 = 0; i3 < ev.getPointerCount(); i3++) {
+                activePointerIds.add(Integer.valueOf(ev.getPointerId(i3)));
+            }
+            ev.recycle();
+            if (action == MotionEvent.ACTION_UP) {
+                // After ACTION_UP, a separate single-pointer UP is sent with a fresh downTime at
+                // the first sample's position.
+                this.instrumentation.sendPointerSync(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, (float) ((TouchSample) touchSamples.get(0)).position.x, (float) ((TouchSample) touchSamples.get(0)).position.y, 0));
+            }
+        } catch (Exception e) {
+            Log.d("system_touch", "Err Touch> " + e.getMessage());
+        }
+    }
+
+    /**
+     * Returns the slot of the pointer id, or −1 if it is not active.
+     */
+    public final int findPointerSlot(int pointerId) {
+        int i = 0;
+        while (i < activePointerIds.size()) {
+            if (((Integer) activePointerIds.get(i)).intValue() == pointerId) {
+                return i;
+            }
+            i++;
+        }
+        Log.d("system_touch", "Not Found");
+        return -1;
+    }
+}
