@@ -69,10 +69,10 @@ public final class FrameCallback implements IFrameCallback {
                 Mat m = controller.grayMat;
                 // Undistortion runs only when the detector's pid is also 788. Otherwise the gray
                 // image is used as-is.
-                if (detector.cameraPid.intValue() == 788) {
-                    Mat undistorted = detector.undistortedMat;
+                if (detector.cameraId.intValue() == 788) {
+                    Mat undistorted = detector.scratchMat;
                     Calib3d.undistort(m, undistorted, detector.cameraMatrix, detector.distCoeffs,
-                            detector.newCameraMatrix);
+                            detector.rectification);
                     m = undistorted;
                 }
                 // The clone stops grayMat from sharing data with the detector's undistort buffer,
@@ -132,7 +132,7 @@ public final class FrameCallback implements IFrameCallback {
                         break;
                     case 3:
                         pwm.configurePulse(0, 0, 255, 50);
-                        if (controller.spotState.allCornersFound) {
+                        if (controller.spotState.markersDetected) {
                             controller.spotState.pendingSend = true;
                             controller.markTouch(4, 0);
                         } else {
@@ -181,7 +181,7 @@ public final class FrameCallback implements IFrameCallback {
                     case 8:
                         // The message is posted to the main thread only when noise points were
                         // found. A failure to post is only logged.
-                        if (!controller.spotDetector.noisePoints.isEmpty()) {
+                        if (!controller.spotDetector.ignoredSpots.isEmpty()) {
                             try {
                                 new Handler(Looper.getMainLooper()).post(new ToastRunnable(12, controller));
                             } catch (Exception e) {
@@ -231,11 +231,11 @@ public final class FrameCallback implements IFrameCallback {
                         cur = null;
                         break;
                     case 31:
-                        if (controller.spotState.allCornersFound) {
+                        if (controller.spotState.markersDetected) {
                             controller.spotState.pendingSend = true;
                             pwm.configurePulse(0, 255, 255, 5);
                             controller.calibrationListener.on_calibration_state("ball_calibration", "");
-                            controller.spotState.pendingText = "";
+                            controller.spotState.primaryText = "";
                             controller.markTouch(32, 0);
                         } else {
                             if ((System.currentTimeMillis() - controller.detectionScale) > 3000) {
@@ -249,11 +249,11 @@ public final class FrameCallback implements IFrameCallback {
                         Mat src = cur.clone();
                         // temp1 keeps the previous frame's radius, because scaleY is reset to 0
                         // below.
-                        float temp1 = controller.spotState.scaleY;
+                        float temp1 = controller.spotState.secondFactor;
                         cur = new Mat(src.size(), CvType.CV_8UC4);
                         // Once the state is DONE, detection is skipped and scaleY keeps its last
                         // value.
-                        if (!Objects.equals(controller.spotState.pendingText, "DONE")) {
+                        if (!Objects.equals(controller.spotState.primaryText, "DONE")) {
                             Mat hi = new Mat();
                             Mat low = new Mat();
                             Mat mask0 = new Mat(src.size(), CvType.CV_8UC1);
@@ -261,7 +261,7 @@ public final class FrameCallback implements IFrameCallback {
                             Imgproc.cvtColor(src, hi, Imgproc.COLOR_RGB2HSV);
                             // pointColor and lineColor are the lower and upper HSV bounds of the
                             // mask.
-                            Core.inRange(hi, controller.spotState.pointColor, controller.spotState.lineColor, low);
+                            Core.inRange(hi, controller.spotState.primaryColor, controller.spotState.secondaryColor, low);
                             Imgproc.GaussianBlur(low, mask0, new Size(9, 9), 0);
                             Imgproc.Canny(mask0, mask0, 0, 200);
                             ArrayList<MatOfPoint> contours = new ArrayList<>();
@@ -269,7 +269,7 @@ public final class FrameCallback implements IFrameCallback {
                             MatOfPoint2f approx = new MatOfPoint2f();
                             // A frame with no matching contour leaves 0, which the code below
                             // reads as no ball found.
-                            controller.spotState.scaleY = 0f;
+                            controller.spotState.secondFactor = 0f;
 
                             for (int i = 0; i < contours.size(); i++) {
                                 MatOfPoint2f contour = new MatOfPoint2f(contours.get(i).toArray());
@@ -291,9 +291,9 @@ public final class FrameCallback implements IFrameCallback {
                                 // Radii of 13 px or less are ignored. When several contours match,
                                 // the last one's radius wins.
                                 if (diffPercentage < 0.3 && radius[0] > 13f) {
-                                    controller.spotState.scaleY = radius[0];
+                                    controller.spotState.secondFactor = radius[0];
 
-                                    if (controller.spotState.scaleY > 19f && controller.spotState.scaleY < 22f) {
+                                    if (controller.spotState.secondFactor > 19f && controller.spotState.secondFactor < 22f) {
                                         Imgproc.rectangle(src,
                                                 new org.opencv.core.Rect(
                                                         (int) (center.x - radius[0]),
@@ -310,56 +310,56 @@ public final class FrameCallback implements IFrameCallback {
                                                 new Scalar(0, 255, 0),
                                                 -1);
                                     }
-                                    Imgproc.putText(src, "R: " + controller.spotState.scaleY + " - " + controller.spotState.statusText, center, Imgproc.FONT_HERSHEY_PLAIN, 1.0,
+                                    Imgproc.putText(src, "R: " + controller.spotState.secondFactor + " - " + controller.spotState.secondaryText, center, Imgproc.FONT_HERSHEY_PLAIN, 1.0,
                                             new Scalar(255, 255, 0));
                                 }
                             }
                             cur = src;
                         }
 
-                        float temp2 = controller.spotState.scaleY;
+                        float temp2 = controller.spotState.secondFactor;
                         if (temp2 == 0) {
                             cur = src;
                         } else {
                             // scaleX holds the last nonzero radius, so one empty frame does not
                             // reset the comparison.
                             if (temp1 != 0)
-                                controller.spotState.scaleX = temp1;
-                            float difference = Math.abs(controller.spotState.scaleX - temp2);
+                                controller.spotState.firstFactor = temp1;
+                            float difference = Math.abs(controller.spotState.firstFactor - temp2);
 
                             // the radius has to stay stable for two seconds
                             if (difference < 2.5) {
-                                if (controller.spotState.isPaused) {
-                                    long ctemp = System.currentTimeMillis() - controller.spotState.lastUpdateTime;
+                                if (controller.spotState.flag) {
+                                    long ctemp = System.currentTimeMillis() - controller.spotState.timestamp;
                                     // Example: 1500 ms into the wait shows (1500 + 1000) / 1000 =
                                     // 2. The first stable frame only starts the timer, and after
                                     // 2000 ms the state becomes DONE.
                                     if (ctemp > 2000) {
-                                        controller.spotState.isPaused = false;
-                                        controller.spotState.pendingText = "DONE";
+                                        controller.spotState.flag = false;
+                                        controller.spotState.primaryText = "DONE";
                                     } else {
-                                        controller.spotState.pendingText = "COUNTING";
-                                        controller.spotState.statusText = (int) (ctemp + 1000) / 1000 + "";
+                                        controller.spotState.primaryText = "COUNTING";
+                                        controller.spotState.secondaryText = (int) (ctemp + 1000) / 1000 + "";
                                     }
                                 } else {
-                                    controller.spotState.isPaused = true;
-                                    controller.spotState.lastUpdateTime = System.currentTimeMillis();
+                                    controller.spotState.flag = true;
+                                    controller.spotState.timestamp = System.currentTimeMillis();
                                 }
 
                             } else {
                                 // Any jump of 2.5 px or more restarts the stability wait.
-                                controller.spotState.isPaused = false;
-                                controller.spotState.pendingText = "NOT FOUND";
-                                controller.spotState.statusText = "";
+                                controller.spotState.flag = false;
+                                controller.spotState.primaryText = "NOT FOUND";
+                                controller.spotState.secondaryText = "";
                             }
                         }
 
                         // pendingText must be non-null here. State 31 sets it to an empty string
                         // before entering this state.
-                        if (controller.spotState.pendingText.equals("COUNTING")) {
-                            controller.calibrationListener.on_calibration_state("ball_calibration_counting", controller.spotState.statusText);
+                        if (controller.spotState.primaryText.equals("COUNTING")) {
+                            controller.calibrationListener.on_calibration_state("ball_calibration_counting", controller.spotState.secondaryText);
                         } else {
-                            if (controller.spotState.pendingText.equals("DONE")) {
+                            if (controller.spotState.primaryText.equals("DONE")) {
                                 controller.markTouch(33, 0);
                             } else {
                                 controller.calibrationListener.on_calibration_state("ball_calibration_counting", "NOT_FOUND");
@@ -375,7 +375,7 @@ public final class FrameCallback implements IFrameCallback {
                         cur = null;
                         break;
                     case 51:
-                        if (controller.spotState.allCornersFound) {
+                        if (controller.spotState.markersDetected) {
                             controller.spotState.pendingSend = true;
                             controller.setIrFilter(true);
                             controller.markTouch(52, 500);

@@ -10,6 +10,9 @@ public final class FanController {
 
     public String logTag;
     public int pwmChip;
+    public int pinA;
+    public int pinB;
+    public int pinC;
 
     private final int MAX_DUTY_CYCLE = 2500;
 
@@ -31,7 +34,7 @@ public final class FanController {
 
     public void setFanSpeed(int speedPercent) {
         int duty = MAX_DUTY_CYCLE - (int) ((speedPercent / 100.0) * MAX_DUTY_CYCLE);
-        Log.d(logTag, K0.e_2.f(duty, "Final PWM fan:"));
+        Log.d(logTag, "Final PWM fan:" + duty);
 
         if (lastDuty != duty) {
             lastDuty = duty;

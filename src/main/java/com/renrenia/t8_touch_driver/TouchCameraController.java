@@ -17,7 +17,7 @@ import app.calibration.ui.TouchListener;
 import com.renrenia.camera.CameraAPI;
 import com.renrenia.camera.ISurfaceCallback;
 
-import runnables.ToastRunnable;
+import tasks.ToastRunnable;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -90,7 +90,7 @@ public final class TouchCameraController implements ISurfaceCallback {
         checkCameraConflicts();
         OpenCVLoader.initDebug();
         TouchInjector injector = new TouchInjector();
-        injector.events = new ArrayList<>();
+        injector.activePointerIds = new ArrayList<>();
         injector.instrumentation = new Instrumentation();
         injector.instrumentation.getUiAutomation();
         this.automation = injector;
@@ -113,56 +113,56 @@ public final class TouchCameraController implements ISurfaceCallback {
         int i3 = this.pwmPinC;
         FanController controller1 = new FanController();
         Timer timerPwm1 = new Timer();
-        controller1.label = "PWM_light";
-        controller1.period = 10000;
+        controller1.logTag = "PWM_light";
+        controller1.maxDuty = 10000;
         controller1.mode = "";
         controller1.pinA = i;
         controller1.pinB = i2;
         controller1.pinC = i3;
-        controller1.initPin(i);
-        controller1.initPin(i2);
-        controller1.initPin(i3);
+        controller1.exportPwmChip(i);
+        controller1.exportPwmChip(i2);
+        controller1.exportPwmChip(i3);
         timerPwm1.schedule(new FanControlTask(0, controller1), 0L, 50L);
         this.mainPwmLight = controller1;
         int auxPinValue = this.auxPin;
         FanController controller2 = new FanController();
         new Timer();
-        controller2.label = "PWM_light";
-        controller2.period = 10000;
+        controller2.logTag = "PWM_light";
+        controller2.maxDuty = 10000;
         controller2.mode = "";
-        controller2.pinD = auxPinValue;
-        controller2.initPin(auxPinValue);
+        controller2.pwmChip = auxPinValue;
+        controller2.exportPwmChip(auxPinValue);
         this.auxPwmLight = controller2;
         this.auxPwmLight.setFanSpeed(20);
         connectCamera();
         startCamera();
         int pid = this.cameraPid;
         CalibrationProcessor processor = new CalibrationProcessor();
-        processor.state = "";
-        processor.calibrating = false;
-        processor.completed = false;
+        processor.direction = "";
+        processor.countdownStarted = false;
+        processor.transformReady = false;
         processor.startTime = 0L;
-        processor.firstPoint = new Point();
-        processor.secondPoint = new Point();
-        processor.cornerFlags = new Boolean[4];
-        processor.cornerIds = new Integer[4];
-        processor.message = "";
-        processor.lastMessage = "";
-        processor.detected = false;
-        processor.offsetX = 0.0F;
-        processor.offsetY = 0.0F;
-        processor.lowerHsv = new Scalar(40.0, 68.0, 0.0);
-        processor.upperHsv = new Scalar(72.0, 252.0, 255.0);
-        processor.workMat = new Mat();
-        processor.tag = "calibration";
+        processor.lastFirstCorner = new Point();
+        processor.lastThirdCorner = new Point();
+        processor.cornerFilled = new Boolean[4];
+        processor.cornerArea = new Integer[4];
+        processor.primaryText = "";
+        processor.secondaryText = "";
+        processor.markersDetected = false;
+        processor.firstFactor = 0.0F;
+        processor.secondFactor = 0.0F;
+        processor.primaryColor = new Scalar(40.0, 68.0, 0.0);
+        processor.secondaryColor = new Scalar(72.0, 252.0, 255.0);
+        processor.homography = new Mat();
+        processor.TAG = "calibration";
         new Rect();
-        processor.markerVisible = false;
-        processor.cornersReady = false;
-        processor.cameraPid = pid;
-        processor.threshold = 105;
+        processor.flag = false;
+        processor.pendingSend = false;
+        processor.heading = pid;
+        processor.inset = 105;
         processor.dictionary = Dictionary.get(0);
         processor.detectorParams = DetectorParameters.create();
-        processor.screenSize = size;
+        processor.frameSize = size;
         this.spotState = processor;
         this.spotState.countdownSeconds = 5;
         this.autoSensitivity = Boolean.FALSE;
@@ -514,7 +514,7 @@ public final class TouchCameraController implements ISurfaceCallback {
         }
     }
 
-    public final void markTouch(int touchSource, int touchMode) {
+    public final void markTouch(int touchMode, int touchSource) {
         this.pending = true;
         this.touchMode = touchMode;
         this.touchSource = touchSource;
@@ -574,10 +574,10 @@ public final class TouchCameraController implements ISurfaceCallback {
             int pid = this.cameraPid;
             Integer valueOf = Integer.valueOf(pid);
             SpotDetector detector = new SpotDetector();
-            detector.spots = new ArrayList<>();
-            detector.tag = "spot_detector";
+            detector.ignoredSpots = new ArrayList<>();
+            detector.logTag = "spot_detector";
             Rect roi = new Rect();
-            detector.screenSize = this.screenSize;
+            detector.frameSize = this.screenSize;
             detector.cameraId = valueOf;
             Log.d("spot_detector", "CameraID:" + valueOf);
             if (pid == 788) {
@@ -590,18 +590,18 @@ public final class TouchCameraController implements ISurfaceCallback {
                 detector.distCoeffs.put(0, 0,
                         new double[]{-0.36091447823918493, 0.2862264529539726, 0.010087362189740868,
                         -0.0032899729095084234, -0.6853080531315975});
-                detector.newCameraMatrix = new Mat(3, 3, CvType.CV_64FC1);
+                detector.rectification = new Mat(3, 3, CvType.CV_64FC1);
                 double d = (double) i;
                 double d2 = (double) i2;
-                detector.newCameraMatrix = Calib3d.getOptimalNewCameraMatrix(detector.cameraMatrix, detector.distCoeffs, new Size(d, d2), 1.0, new Size(d, d2), roi);
+                detector.rectification = Calib3d.getOptimalNewCameraMatrix(detector.cameraMatrix, detector.distCoeffs, new Size(d, d2), 1.0, new Size(d, d2), roi);
             }
-            detector.frameMat = new Mat(i, i2, CvType.CV_8UC2);
-            detector.croppedMat = new Mat(roi.width, roi.height, CvType.CV_8UC2);
-            detector.croppedGrayMat = new Mat(roi.width, roi.height, CvType.CV_8UC1);
+            detector.scratchMat = new Mat(i, i2, CvType.CV_8UC2);
+            detector.scratchMat2 = new Mat(roi.width, roi.height, CvType.CV_8UC2);
+            detector.edgeMat = new Mat(roi.width, roi.height, CvType.CV_8UC1);
             SpotTracker tracker = new SpotTracker();
-            tracker.state = 0;
+            tracker.missedFrames = 0;
             detector.tracker = tracker;
-            detector.rgbaMat = new Mat(i, i2, CvType.CV_8UC4);
+            detector.drawMat = new Mat(i, i2, CvType.CV_8UC4);
             this.spotDetector = detector;
             detector.injector = this.automation;
             detector.reporter = this;

@@ -17,9 +17,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import fi.iki.elonen.NanoHTTPD;
+
 //SimpleWebServer
 
-public final class WebServer extends K0.l_2 {
+public final class WebServer extends NanoHTTPD {
 
     public final String tag;
     public final Context context;
@@ -40,6 +42,7 @@ public final class WebServer extends K0.l_2 {
     public int kolibriPort;
 
     public WebServer(Context contextReference, int uid) {
+        super(8080);
         this.tag = "SimpleWebServer";
         this.uid = uid;
 
@@ -54,9 +57,9 @@ public final class WebServer extends K0.l_2 {
     }
 
     @Override
-    public K0.i_2 d(K0.d_2 req) {
-        String uri = req.f;
-        String validarClave = req.k;
+    public Response serve(IHTTPSession req) {
+        String uri = req.getUri();
+        String validarClave = req.getQueryParameterString();
 
         switch (uri.toLowerCase()) {
             case "/validate":
@@ -71,7 +74,7 @@ public final class WebServer extends K0.l_2 {
                     }
                 }
                 Log.d(tag, "Sending response: " + msg);
-                return K0.l_2.c(K0.h.OK, "text/plain", msg);
+                return newFixedLengthResponse(Response.Status.OK, "text/plain", msg);
 
             case "/":
                 detectPort();
@@ -98,15 +101,15 @@ public final class WebServer extends K0.l_2 {
             String url  = "http://t8:" + kolibriPort + kURL;
 
             System.out.println("Redirigiendo a: " + url);
-            K0.i_2 response = K0.l_2.c(K0.h.REDIRECT, "text/html", "");
-            response.e.put("Location", url);
+            Response response = newFixedLengthResponse(Response.Status.REDIRECT, "text/html", "");
+            response.addHeader("Location", url);
             return response;
         }
 
         File f = new File(webRoot, uri);
         // Verificar que el archivo esté dentro de webRoot, exista y no sea un directorio
         if (!isInsideWebRoot(f) || !f.exists() || f.isDirectory()) {
-            return K0.l_2.c(K0.h.NOT_FOUND, "text/plain", "404 Not Found");
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "404 Not Found");
         }
 
         try {
@@ -120,10 +123,10 @@ public final class WebServer extends K0.l_2 {
                 bytes = html.getBytes(); // Convertir el String modificado de vuelta a bytes
             }
 
-            return new K0.i_2(K0.h.OK, mimeType, new ByteArrayInputStream(bytes), bytes.length);
+            return newFixedLengthResponse(Response.Status.OK, mimeType, new ByteArrayInputStream(bytes), bytes.length);
         } catch (IOException e) {
             Log.e(tag, "Error al servir archivo", e);
-            return K0.l_2.c(K0.h.INTERNAL_ERROR, "text/plain", "500 Internal Server Error");
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "500 Internal Server Error");
         }
     }
 
