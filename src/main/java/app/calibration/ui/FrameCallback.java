@@ -64,10 +64,9 @@ public final class FrameCallback implements IFrameCallback {
         }
         if (controller.initializing) {
             if (controller.cameraPid == 788) {
-                Imgproc.cvtColor(controller.colorMat, controller.grayMat, Imgproc.COLOR_RGB2GRAY);
                 SpotDetector detector = controller.spotDetector;
-                Mat m = controller.grayMat;
-                // Undistortion runs only when the detector's pid is also 788. Otherwise the gray
+                Mat m = controller.colorMat;
+                // Undistortion runs only when the detector's pid is also 788. Otherwise the colour
                 // image is used as-is.
                 if (detector.cameraId.intValue() == 788) {
                     Mat undistorted = detector.scratchMat;
@@ -75,12 +74,12 @@ public final class FrameCallback implements IFrameCallback {
                             detector.rectification);
                     m = undistorted;
                 }
-                // The clone stops grayMat from sharing data with the detector's undistort buffer,
+                // The clone stops colorMat from sharing data with the detector's undistort buffer,
                 // which the next frame overwrites.
-                controller.grayMat = m.clone();
-                // colorMat is rebuilt from the gray image so the overlay shows the undistorted
-                // picture.
-                Imgproc.cvtColor(controller.grayMat, controller.colorMat, Imgproc.COLOR_GRAY2RGB);
+                controller.colorMat = m.clone();
+                // grayMat is taken from the undistorted colour picture, so colorMat keeps the
+                // colour that the ball search of state 32 needs.
+                Imgproc.cvtColor(controller.colorMat, controller.grayMat, Imgproc.COLOR_RGB2GRAY);
             } else {
                 Imgproc.cvtColor(mat, controller.colorMat, Imgproc.COLOR_GRAY2RGB);
                 Imgproc.cvtColor(controller.colorMat, controller.grayMat, Imgproc.COLOR_RGB2GRAY);
@@ -227,6 +226,9 @@ public final class FrameCallback implements IFrameCallback {
                         String direction = CalibrationProcessor.directionName(new Point((int) avx,
                                 (int) avy), (Point) controller.listeners.get(0));
                         controller.spotState.sendCalibration(controller.listeners, controller.screenSize, direction);
+                        // Point capture ends here, so spots on the white screen that follows are not
+                        // taken as points.
+                        controller.pendingNotification = false;
                         controller.markTouch(4, 0);
                         cur = null;
                         break;

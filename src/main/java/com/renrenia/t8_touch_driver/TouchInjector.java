@@ -80,9 +80,9 @@ public final class TouchInjector {
                 for (int i = aaa; i < filtered_up.size(); i++) {
                     Log.d("system_touch", "indexccc:" + (((TouchSample) filtered_up.get(i)).right - 1) + " Indice: " + findPointerSlot(((TouchSample) filtered_up.get(i)).right - 1) + " Action: " + MotionEvent.ACTION_POINTER_UP);
                     // The lifting pointer is still listed in its own event, so sendPointerEvent
-                    // re-adds it; the next line removes it.
+                    // re-adds it; the next line removes its id.
                     sendPointerEvent(filtered_move2, MotionEvent.ACTION_POINTER_UP, ((TouchSample) filtered_up.get(i)).right - 1);
-                    activePointerIds.remove(Integer.valueOf(findPointerSlot(((TouchSample) filtered_up.get(i)).right - 1)));
+                    activePointerIds.remove(Integer.valueOf(((TouchSample) filtered_up.get(i)).right - 1));
                     filtered_move2 = excludeIndex(filtered_move2, ((TouchSample) filtered_up.get(i)).right);
                 }
                 if (aaa == 1) {

@@ -169,6 +169,7 @@ public final class WebServer extends NanoHTTPD {
     }
 
     public static void copyAsset(Context context, String assetPath, File outFile) {
+        outFile.getParentFile().mkdirs();
         try (InputStream in = context.getAssets().open(assetPath);
              OutputStream out = new FileOutputStream(outFile)) {
             byte[] buffer = new byte[1024];

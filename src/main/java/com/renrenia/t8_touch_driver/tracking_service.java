@@ -242,9 +242,8 @@ public final class tracking_service extends Service implements CalibrationListen
                     }).start();
                     return;
             }
-        } catch (RuntimeException e) {
-            Log.d(TAG, "Bad message " + msg + ": " + e);
-            return;
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            // A value not of the named form counts as any other message.
         }
         Log.d(TAG, "Ignored message: " + msg);
     }
