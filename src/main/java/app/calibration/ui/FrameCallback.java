@@ -249,11 +249,11 @@ public final class FrameCallback implements IFrameCallback {
                         break;
                     case 32:
                         Mat src = cur.clone();
-                        // temp1 keeps the previous frame's radius, because scaleY is reset to 0
+                        // temp1 keeps the previous frame's radius, because secondFactor is reset to 0
                         // below.
                         float temp1 = controller.spotState.secondFactor;
                         cur = new Mat(src.size(), CvType.CV_8UC4);
-                        // Once the state is DONE, detection is skipped and scaleY keeps its last
+                        // Once the state is DONE, detection is skipped and secondFactor keeps its last
                         // value.
                         if (!Objects.equals(controller.spotState.primaryText, "DONE")) {
                             Mat hi = new Mat();
@@ -261,7 +261,7 @@ public final class FrameCallback implements IFrameCallback {
                             Mat mask0 = new Mat(src.size(), CvType.CV_8UC1);
                             Imgproc.cvtColor(src, mask0, Imgproc.COLOR_RGB2GRAY);
                             Imgproc.cvtColor(src, hi, Imgproc.COLOR_RGB2HSV);
-                            // pointColor and lineColor are the lower and upper HSV bounds of the
+                            // primaryColor and secondaryColor are the lower and upper HSV bounds of the
                             // mask.
                             Core.inRange(hi, controller.spotState.primaryColor, controller.spotState.secondaryColor, low);
                             Imgproc.GaussianBlur(low, mask0, new Size(9, 9), 0);
@@ -323,7 +323,7 @@ public final class FrameCallback implements IFrameCallback {
                         if (temp2 == 0) {
                             cur = src;
                         } else {
-                            // scaleX holds the last nonzero radius, so one empty frame does not
+                            // firstFactor holds the last nonzero radius, so one empty frame does not
                             // reset the comparison.
                             if (temp1 != 0)
                                 controller.spotState.firstFactor = temp1;
@@ -356,7 +356,7 @@ public final class FrameCallback implements IFrameCallback {
                             }
                         }
 
-                        // pendingText must be non-null here. State 31 sets it to an empty string
+                        // primaryText must be non-null here. State 31 sets it to an empty string
                         // before entering this state.
                         if (controller.spotState.primaryText.equals("COUNTING")) {
                             controller.calibrationListener.on_calibration_state("ball_calibration_counting", controller.spotState.secondaryText);
