@@ -301,10 +301,13 @@ public final class tracking_service extends Service implements CalibrationListen
                 .setText("v" + versionName + " / " + service.firmwareVersion);
     }
 
+    /**
+     * Shows the main colour that the message has just set on the controller.
+     */
     public static void updateColorStatusIcon(tracking_service service, String color) {
-        String[] rgb = color.split(",");
-        service.overlayView.findViewById(R.id.color_status).setBackgroundColor(Color.rgb(
-                Integer.parseInt(rgb[0].trim()), Integer.parseInt(rgb[1].trim()), Integer.parseInt(rgb[2].trim())));
+        TouchCameraController controller = service.controller;
+        service.overlayView.findViewById(R.id.color_status).setBackgroundColor(
+                Color.rgb(controller.mainColorR, controller.mainColorG, controller.mainColorB));
     }
 
     public static void updateBtSensitivityIcon(tracking_service service, String sensitivity) {
