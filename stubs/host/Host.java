@@ -2,7 +2,8 @@
 // server stand-in, attaches the USB camera (vendor 0xEB1A, pid from the property t8.camera.pid, 316
 // when unset), delivers BOOT_COMPLETED, brings up the activity and the service that the app starts,
 // has the camera stand-in play the frames of the folder given, sends the messages given as
-// broadcasts, runs the main looper for the seconds given and prints the app's log to stdout.
+// broadcasts, runs the main looper for the seconds given and prints the app's log to stdout. The
+// screen is 1280x720, landscape.
 // Arguments: <frames folder> <seconds> [message ...]
 package host;
 
@@ -18,6 +19,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.renrenia.t8_touch_driver.tracking_service;
@@ -32,11 +34,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = Host.HostAudioManager.class)
 public class Host {
+
+    /** Android takes key=value pairs with or without a closing ';', Robolectric's AudioManager only with one. */
+    @Implements(AudioManager.class)
+    public static class HostAudioManager extends ShadowAudioManager {
+        @Implementation
+        @Override
+        protected void setParameters(String keyValuePairs) {
+            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
+        }
+    }
 
     public static void main(String[] args) {
         // The sandbox loads this class anew, so the arguments go in as properties.

@@ -4,6 +4,8 @@ package org.opencv.android;
 
 import android.graphics.Bitmap;
 
+import java.nio.IntBuffer;
+
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
@@ -42,6 +44,8 @@ public class Utils {
             int a = channels == 4 ? data[i * channels + 3] & 0xff : 0xff;
             pixels[i] = (a << 24) | (r << 16) | (g << 8) | b;
         }
-        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        // Written into the bitmap's memory, as the SDK does, so that an immutable bitmap takes the
+        // pixels too; the host keeps a pixel as one ARGB int.
+        bitmap.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
     }
 }

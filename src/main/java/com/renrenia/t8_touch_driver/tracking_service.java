@@ -254,6 +254,7 @@ public final class tracking_service extends Service implements CalibrationListen
 
     public static void removeCalibrationWindow(tracking_service service) {
         service.overlayView.findViewById(R.id.calibration_layer).setVisibility(View.GONE);
+        setWindowHeight(service, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     public static void resetCalibrationViews(tracking_service service) {
@@ -278,6 +279,14 @@ public final class tracking_service extends Service implements CalibrationListen
         overlay.findViewById(R.id.white_screen).setVisibility(white);
         overlay.findViewById(R.id.camera_view).setVisibility(camera);
         overlay.findViewById(R.id.calibration_arrow).setVisibility(View.GONE);
+        setWindowHeight(service, WindowManager.LayoutParams.MATCH_PARENT);
+    }
+
+    /** The window fills the screen while the calibration layer shows; otherwise it is the bar. */
+    private static void setWindowHeight(tracking_service service, int height) {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) service.overlayView.getLayoutParams();
+        params.height = height;
+        service.windowManager.updateViewLayout(service.overlayView, params);
     }
 
     public static void bindNotificationButtons(tracking_service service) {

@@ -8,6 +8,9 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -203,6 +206,10 @@ public class PipelineTest {
         assertEquals("ball_calibration", states.get(0));
         assertEquals("calibration_done", states.get(states.size() - 1));
         assertTrue(c.spotState.transformReady);
+        // the camera view shows the (immutable) decoded frame, the found ball filled green
+        Bitmap shown = ((BitmapDrawable) c.touchView.getDrawable()).getBitmap();
+        assertEquals(Color.rgb(128, 128, 128), shown.getPixel(W / 2, 100));
+        assertEquals(Color.GREEN & 0xffffff, shown.getPixel(W / 2, H / 2) & 0xffffff);
     }
 
     @Test

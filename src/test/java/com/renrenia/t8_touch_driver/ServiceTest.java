@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +75,21 @@ public class ServiceTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
     public void calibrationStatesChangeTheOverlay() {
         int[] markers = {R.id.marker_1, R.id.marker_2, R.id.marker_3, R.id.marker_4};
         service.on_calibration_state("calibration_focus_assistant", "");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, view(R.id.calibration_layer).getVisibility());
-        for (int marker : markers) {
-            assertEquals(View.VISIBLE, view(marker).getVisibility());
+        // the layer fills the screen, each marker's outer corner 105 px in from its screen corner
+        assertEquals(1280, view(R.id.calibration_layer).getWidth());
+        assertEquals(720, view(R.id.calibration_layer).getHeight());
+        int[][] corners = {{105, 105}, {1175, 105}, {1175, 615}, {105, 615}};
+        for (int i = 0; i < 4; i++) {
+            View marker = view(markers[i]);
+            assertEquals(View.VISIBLE, marker.getVisibility());
+            assertEquals(corners[i][0], i == 1 || i == 2 ? marker.getRight() : marker.getLeft());
+            assertEquals(corners[i][1], i >= 2 ? marker.getBottom() : marker.getTop());
         }
         assertEquals(View.VISIBLE, view(R.id.camera_view).getVisibility());
         assertEquals(View.GONE, view(R.id.white_screen).getVisibility());
@@ -89,6 +98,7 @@ public class ServiceTest {
         service.on_calibration_state("manual_calibration", "2");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, view(R.id.white_screen).getVisibility());
+        assertEquals(720, view(R.id.white_screen).getHeight());
         assertEquals(View.GONE, view(R.id.marker_3).getVisibility());
         assertEquals(View.GONE, view(R.id.camera_view).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.calibration_arrow).getVisibility());
@@ -109,5 +119,7 @@ public class ServiceTest {
         service.on_calibration_state("calibration_done", "");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, view(R.id.calibration_layer).getVisibility());
+        // the window is the bar again
+        assertEquals(((View) view(R.id.calibrate_button).getParent()).getHeight(), service.overlayView.getHeight());
     }
 }
