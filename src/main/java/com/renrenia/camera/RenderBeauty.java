@@ -215,8 +215,9 @@ final class RenderBeauty implements IRender {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        // Zero before GL setup and after onRender(false). Either way, there is nothing to latch.
-        if (textures[0] != 0) {
+        // Zero before GL setup and after onRender(false), and no SurfaceTexture until a callback
+        // is set. Either way, there is nothing to latch.
+        if (textures[0] != 0 && surfaceTexture != null) {
             // Latches the newest producer frame into the OES texture. This must run on the GL
             // thread.
             surfaceTexture.updateTexImage();

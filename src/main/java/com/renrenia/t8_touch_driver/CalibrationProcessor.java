@@ -156,32 +156,33 @@ public final class CalibrationProcessor {
                 ArrayList arrayList3 = new ArrayList();
                 arrayList3.add(new MatOfPoint(new Point[]{point1, point2, point3, point4}));
                 Imgproc.fillPoly(mat, arrayList3, new Scalar(0.0d, 255.0d, 0.0d, 255.0d));
+                int area = (int) Imgproc.contourArea((Mat) arrayList3.get(0));
                 // Per marker id keep the largest marker's matching corner
                 int i5 = (int) mat2.get(i2, 0)[0];
                 // Each id supplies a different corner index: id 1 corner 0, id 2 corner 1, id 3
                 // corner 2, id 4 corner 3. This keeps point5..point8 in the same clockwise order
                 // as the target rectangle. Other ids are ignored.
                 if (i5 == 1) {
-                    if (!bArr[0] || numArr[0] < ((Mat) arrayList.get(i2)).width() * ((Mat) arrayList.get(i2)).height()) {
+                    if (!bArr[0] || numArr[0] < area) {
                         bArr[0] = true;
-                        numArr[0] = ((Mat) arrayList.get(i2)).width() * ((Mat) arrayList.get(i2)).height();
+                        numArr[0] = area;
                         point5 = point1;
                     }
                 } else if (i5 == 2) {
-                    if (!bArr[1] || numArr[1] < ((Mat) arrayList.get(i2)).width() * ((Mat) arrayList.get(i2)).height()) {
+                    if (!bArr[1] || numArr[1] < area) {
                         bArr[1] = true;
-                        numArr[1] = ((Mat) arrayList.get(i2)).width() * ((Mat) arrayList.get(i2)).height();
+                        numArr[1] = area;
                         point6 = point2;
                     }
                 } else if (i5 != 3) {
-                    if (i5 == 4 && (!bArr[3] || numArr[3] < ((Mat) arrayList.get(i2)).width() * ((Mat) arrayList.get(i2)).height())) {
+                    if (i5 == 4 && (!bArr[3] || numArr[3] < area)) {
                         bArr[3] = true;
-                        numArr[3] = ((Mat) arrayList.get(i2)).width() * ((Mat) arrayList.get(i2)).height();
+                        numArr[3] = area;
                         point8 = point4;
                     }
-                } else if (!bArr[2] || numArr[2] < ((Mat) arrayList.get(i2)).width() * ((Mat) arrayList.get(i2)).height()) {
+                } else if (!bArr[2] || numArr[2] < area) {
                     bArr[2] = true;
-                    numArr[2] = ((Mat) arrayList.get(i2)).width() * ((Mat) arrayList.get(i2)).height();
+                    numArr[2] = area;
                     point7 = point3;
                 }
             }
@@ -425,13 +426,16 @@ public final class CalibrationProcessor {
         if (corners != null) {
             MatOfPoint2f matBots;
             // "UpDown" sends the top-left point to the bottom-right pixel, a half-turn. "ButtomUp"
-            // keeps the orientation. Edges are at size - 1.
+            // keeps the orientation. "LeftRight" and "RigtLeft" are the quarter turns: the top-left
+            // point goes to the top-right and to the bottom-left pixel. Edges are at size - 1.
             if (str.equals("UpDown")) {
                 matBots = new MatOfPoint2f(new Point[]{new Point(size.width - 1.0d, size.height - 1.0d), new Point(0.0d, size.height - 1.0d), new Point(0.0d, 0.0d), new Point(size.width - 1.0d, 0.0d)});
             } else if (str.equals("ButtomUp")) {
                 matBots = new MatOfPoint2f(new Point[]{new Point(0.0d, 0.0d), new Point(size.width - 1.0d, 0.0d), new Point(size.width - 1.0d, size.height - 1.0d), new Point(0.0d, size.height - 1.0d)});
+            } else if (str.equals("LeftRight")) {
+                matBots = new MatOfPoint2f(new Point[]{new Point(size.width - 1.0d, 0.0d), new Point(size.width - 1.0d, size.height - 1.0d), new Point(0.0d, size.height - 1.0d), new Point(0.0d, 0.0d)});
             } else {
-                matBots = null;
+                matBots = new MatOfPoint2f(new Point[]{new Point(0.0d, size.height - 1.0d), new Point(0.0d, 0.0d), new Point(size.width - 1.0d, 0.0d), new Point(size.width - 1.0d, size.height - 1.0d)});
             }
             this.homography = Imgproc.getPerspectiveTransform(new MatOfPoint2f(new Point[]{corners[0], corners[1], corners[2], corners[3]}), matBots);
         }

@@ -18,7 +18,7 @@ public final class FanController {
 
     public int elapsedSteps;
     public int maxDuty;
-    public int lastDuty;
+    public int lastDuty = -1;
     public String mode;
 
     public int pulseRate;
@@ -37,8 +37,6 @@ public final class FanController {
         Log.d(logTag, "Final PWM fan:" + duty);
 
         if (lastDuty != duty) {
-            lastDuty = duty;
-
             Process process = null;
             DataOutputStream command_line = null;
             try {
@@ -52,6 +50,7 @@ public final class FanController {
                 while ((line = error.readLine()) != null) {
                 }
                 process.waitFor();
+                lastDuty = duty;
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Log.d(logTag, "setValue Err:" + ex.getMessage());
@@ -67,7 +66,7 @@ public final class FanController {
     }
 
     public void configurePulse(int rate, int depth, int speed, int duration) {
-        if (pulseRate == rate && pulseDepth == depth && pulseSpeed == speed) return;
+        if (pulseRate == rate && pulseDepth == depth && pulseSpeed == speed && pulseDuration == duration) return;
 
         pulseRate = rate;
         pulseDepth = depth;

@@ -53,7 +53,7 @@ public final class SpotTracker {
                         if (isNear((TouchSample) currentTouchSamples.get(i7), (TouchSample) previousSpots.get(i6), maxDistance)) {
 
                             double dis = distance(((TouchSample) currentTouchSamples.get(i7)).position, ((TouchSample) previousSpots.get(i6)).position);
-                            if (dis < maxDistance) {
+                            if (dis < maxDistance && ((TouchSample) currentTouchSamples.get(i7)).right == 0) {
                                 ((TouchSample) currentTouchSamples.get(i7)).left = ((TouchSample) previousSpots.get(i6)).left + 1;
 
                                 // Movement under 4 px snaps back to the previous position, which
@@ -128,9 +128,10 @@ public final class SpotTracker {
                 if (((TouchSample) cur.get(i6)).right == 0) {
                     missedFrames++;
 
-                    // After 17 indices, searches 0 to 16 for one not held by any spot in cur and
-                    // continues numbering from there.
-                    if (missedFrames >= 17) {
+                    // After 17 indices, or when the next index is still held by a spot in cur,
+                    // searches 0 to 16 for one not held by any spot in cur and continues
+                    // numbering from there.
+                    if (missedFrames >= 17 || TouchInjector.excludeIndex(cur, missedFrames).size() < cur.size()) {
                         Log.d("spot_tracker", "Buscando indexvalido: ");
                         for (int i2 = 0; i2 < 17; i2++) {
                             boolean ok = false;

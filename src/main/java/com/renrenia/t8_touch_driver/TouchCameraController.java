@@ -440,7 +440,8 @@ public final class TouchCameraController implements ISurfaceCallback {
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             StringBuilder stringBuilder = new StringBuilder();
             permissionStream = new DataOutputStream(process.getOutputStream());
-            permissionStream.writeBytes("chmod 777 /dev/video*\n");
+            permissionStream.writeBytes("chown " + android.os.Process.myUid() + " /dev/video*\n");
+            permissionStream.writeBytes("chmod 660 /dev/video*\n");
             permissionStream.writeBytes("exit\n");
             permissionStream.flush();
             while (true) {

@@ -87,7 +87,7 @@ public final class TouchInjector {
                 }
                 if (aaa == 1) {
                     sendPointerEvent(filtered_move2, MotionEvent.ACTION_UP, ((TouchSample) filtered_move2.get(0)).right - 1);
-                    activePointerIds.remove(Integer.valueOf(findPointerSlot(((TouchSample) filtered_up.get(0)).right - 1)));
+                    activePointerIds.remove(Integer.valueOf(((TouchSample) filtered_up.get(0)).right - 1));
                     filtered_move2 = excludeIndex(filtered_move2, ((TouchSample) filtered_up.get(0)).right);
                 }
             }

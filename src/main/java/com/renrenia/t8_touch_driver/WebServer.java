@@ -279,6 +279,7 @@ public final class WebServer extends NanoHTTPD {
             while ((line = reader.readLine()) != null) {
                 lines.add(line);
             }
+            process.destroy();
 
             String local_port_str = findMatchingPort(lines);
 

@@ -42,6 +42,14 @@ public class CalibrationSortTest {
         maps(p.homography, tl, 1279, 719);
         maps(p.homography, br, 0, 0);
 
+        // "LeftRight" and "RigtLeft" turn it a quarter round
+        p.sendCalibration(new ArrayList<>(Arrays.asList(tl, tr, br, bl)), screen, "LeftRight");
+        maps(p.homography, tl, 1279, 0);
+        maps(p.homography, bl, 0, 0);
+        p.sendCalibration(new ArrayList<>(Arrays.asList(tl, tr, br, bl)), screen, "RigtLeft");
+        maps(p.homography, tl, 0, 719);
+        maps(p.homography, tr, 0, 0);
+
         // two points in one quadrant leave a slot empty: the homography stays as it was
         Mat before = p.homography;
         p.transformReady = false;

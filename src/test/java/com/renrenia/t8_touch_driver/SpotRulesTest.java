@@ -77,6 +77,13 @@ public class SpotRulesTest {
         TouchSample e = spot(900, 600, 5);
         tracker.processSpots(frame(e));
         assertEquals(2, e.right);
+
+        // a wrapped counter skips an id that a live spot still holds
+        tracker.missedFrames = 1;
+        TouchSample e2 = spot(900, 600, 5), g = spot(10, 10, 5);
+        tracker.processSpots(frame(e2, g));
+        assertEquals(2, e2.right);
+        assertEquals(1, g.right);
     }
 
     @Test

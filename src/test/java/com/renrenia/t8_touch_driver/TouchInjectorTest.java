@@ -66,5 +66,6 @@ public class TouchInjectorTest {
         // the last one lifts: UP, then a lone UP
         injector.Inject(new ArrayList<>(Arrays.asList(spot(3, 1))));
         assertEquals("1/0/1:2 1/0/1:0", sent());
+        assertTrue(injector.activePointerIds.isEmpty());
     }
 }
