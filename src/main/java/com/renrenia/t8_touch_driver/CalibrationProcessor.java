@@ -106,17 +106,17 @@ public final class CalibrationProcessor {
     }
 
     public final void processFrame(Mat mat) {
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        Mat mat2 = new Mat();
-        Mat th = new Mat(mat.size(), CvType.CV_8UC1);
+        ArrayList<Mat> markerCorners = new ArrayList<>();
+        ArrayList<Mat> rejected = new ArrayList<>();
+        Mat markerIds = new Mat();
+        Mat gray = new Mat(mat.size(), CvType.CV_8UC1);
         // Expects a 4-channel BGRA frame. The grey copy must be taken before the frame is
         // overwritten with its own grey RGBA version, so that all later overlays sit on a grey
         // preview.
-        Imgproc.cvtColor(mat, th, Imgproc.COLOR_BGRA2GRAY);
-        Imgproc.cvtColor(th, mat, Imgproc.COLOR_GRAY2RGBA);
+        Imgproc.cvtColor(mat, gray, Imgproc.COLOR_BGRA2GRAY);
+        Imgproc.cvtColor(gray, mat, Imgproc.COLOR_GRAY2RGBA);
         Mat stackedTh = new Mat();
-        Imgproc.threshold(th, stackedTh, 230.0d, 255.0d, Imgproc.THRESH_BINARY);
+        Imgproc.threshold(gray, stackedTh, 230.0d, 255.0d, Imgproc.THRESH_BINARY);
         Imgproc.Canny(stackedTh, stackedTh, 0.0d, 200.0d);
         if (this.cornerPoints != null) {
             for (int i = 0; i < this.cornerPoints.size(); i++) {
@@ -124,8 +124,8 @@ public final class CalibrationProcessor {
             }
         }
         // Detection reads the grey copy, so the circles drawn above never disturb it. Each entry
-        // in arrayList is a 1x4 corner Mat, and mat2 holds one id per row in the same order.
-        Aruco.detectMarkers(th, this.dictionary, arrayList, mat2, this.detectorParams, arrayList2);
+        // in markerCorners is a 1x4 corner Mat; markerIds holds one id per row in the same order.
+        Aruco.detectMarkers(gray, this.dictionary, markerCorners, markerIds, this.detectorParams, rejected);
         // Cleared every frame so that only markers seen in this frame count toward a full set.
         Boolean[] bArr = this.cornerFilled;
         bArr[0] = false;
@@ -137,18 +137,18 @@ public final class CalibrationProcessor {
         numArr[1] = 0;
         numArr[2] = 0;
         numArr[3] = 0;
-        if (!arrayList.isEmpty()) {
+        if (!markerCorners.isEmpty()) {
             Point point5 = new Point();
             Point point6 = new Point();
             Point point7 = new Point();
             Point point8 = new Point();
-            Point point51 = new Point(mat.width() / 2.0d, mat.height() / 2.0d);
-            for (int i2 = 0; i2 < arrayList.size(); i2++) {
+            Point frameCenter = new Point(mat.width() / 2.0d, mat.height() / 2.0d);
+            for (int i2 = 0; i2 < markerCorners.size(); i2++) {
                 // col(k) is the k-th corner in the detector's order.
-                Point point1 = new Point(((Mat) arrayList.get(i2)).col(0).get(0, 0)[0], ((Mat) arrayList.get(i2)).col(0).get(0, 0)[1]);
-                Point point2 = new Point(((Mat) arrayList.get(i2)).col(1).get(0, 0)[0], ((Mat) arrayList.get(i2)).col(1).get(0, 0)[1]);
-                Point point3 = new Point(((Mat) arrayList.get(i2)).col(2).get(0, 0)[0], ((Mat) arrayList.get(i2)).col(2).get(0, 0)[1]);
-                Point point4 = new Point(((Mat) arrayList.get(i2)).col(3).get(0, 0)[0], ((Mat) arrayList.get(i2)).col(3).get(0, 0)[1]);
+                Point point1 = new Point(markerCorners.get(i2).col(0).get(0, 0)[0], markerCorners.get(i2).col(0).get(0, 0)[1]);
+                Point point2 = new Point(markerCorners.get(i2).col(1).get(0, 0)[0], markerCorners.get(i2).col(1).get(0, 0)[1]);
+                Point point3 = new Point(markerCorners.get(i2).col(2).get(0, 0)[0], markerCorners.get(i2).col(2).get(0, 0)[1]);
+                Point point4 = new Point(markerCorners.get(i2).col(3).get(0, 0)[0], markerCorners.get(i2).col(3).get(0, 0)[1]);
                 // Every marker overwrites direction, so the last marker in the list decides it.
                 // The centre is truncated to whole pixels.
                 String str = directionName(new Point((int) ((point1.x + point3.x) / 2.0d), (int) ((point1.y + point3.y) / 2.0d)), point1);
@@ -158,24 +158,24 @@ public final class CalibrationProcessor {
                 Imgproc.fillPoly(mat, arrayList3, new Scalar(0.0d, 255.0d, 0.0d, 255.0d));
                 int area = (int) Imgproc.contourArea((Mat) arrayList3.get(0));
                 // Per marker id keep the largest marker's matching corner
-                int i5 = (int) mat2.get(i2, 0)[0];
+                int markerId = (int) markerIds.get(i2, 0)[0];
                 // Each id supplies a different corner index: id 1 corner 0, id 2 corner 1, id 3
                 // corner 2, id 4 corner 3. This keeps point5..point8 in the same clockwise order
                 // as the target rectangle. Other ids are ignored.
-                if (i5 == 1) {
+                if (markerId == 1) {
                     if (!bArr[0] || numArr[0] < area) {
                         bArr[0] = true;
                         numArr[0] = area;
                         point5 = point1;
                     }
-                } else if (i5 == 2) {
+                } else if (markerId == 2) {
                     if (!bArr[1] || numArr[1] < area) {
                         bArr[1] = true;
                         numArr[1] = area;
                         point6 = point2;
                     }
-                } else if (i5 != 3) {
-                    if (i5 == 4 && (!bArr[3] || numArr[3] < area)) {
+                } else if (markerId != 3) {
+                    if (markerId == 4 && (!bArr[3] || numArr[3] < area)) {
                         bArr[3] = true;
                         numArr[3] = area;
                         point8 = point4;
@@ -218,11 +218,11 @@ public final class CalibrationProcessor {
                 arrayList5.add(SpotDetector.transformPoint((Point) arrayList6.get(3), perspectiveTransform));
                 ArrayList arrayList7 = arrayList5;
                 // Shoelace area of the detected corners, relative to the frame area
-                double abs = (point5.x * point6.y) + (point6.x * point7.y) + (point7.x * point8.y) + (point8.x * point5.y);
-                double abs2 = Math.abs(abs - ((point5.y * point6.x) + (point6.y * point7.x) + (point7.y * point8.x) + (point8.y * point5.x))) * 0.5d;
+                double shoelaceSum = (point5.x * point6.y) + (point6.x * point7.y) + (point7.x * point8.y) + (point8.x * point5.y);
+                double quadArea = Math.abs(shoelaceSum - ((point5.y * point6.x) + (point6.y * point7.x) + (point7.y * point8.x) + (point8.y * point5.x))) * 0.5d;
                 Mat theFrame = mat;
                 // Example: a 640x360 quad in a 1280x720 frame gives 0.25.
-                double height = abs2 / (th.height() * th.width());
+                double areaRatio = quadArea / (gray.height() * gray.width());
                 double y = ((Point) arrayList7.get(2)).y;
                 double y2 = ((Point) arrayList7.get(0)).y;
                 ArrayList arrayList8 = arrayList7;
@@ -231,7 +231,6 @@ public final class CalibrationProcessor {
                 double d3 = y2 - (x5 * ((y - y2) / (x4 - x5)));
                 double y3 = ((Point) arrayList8.get(1)).y;
                 double y4 = ((Point) arrayList8.get(3)).y;
-                Point point52 = point51;
                 double x6 = ((Point) arrayList8.get(1)).x;
                 double x7 = ((Point) arrayList8.get(3)).x;
                 double d4 = y4 - (x7 * ((y3 - y4) / (x6 - x7)));
@@ -248,7 +247,7 @@ public final class CalibrationProcessor {
                 Rect rect = new Rect((int) min, (int) min2, (int) (max - min), (int) (max2 - min2));
                 Point rectCenter = new Point(rect.x + (rect.width / 2), rect.y + (rect.height / 2));
                 // Offset scale of ±20 pixels; only "UpDown" gets the negative sign.
-                double angle = this.direction.equals("UpDown") ? -20.0d : 20.0d;
+                double offsetScale = this.direction.equals("UpDown") ? -20.0d : 20.0d;
                 // Left edge (0→3) against right edge (1→2) feeds the y tilt. Top edge (0→1)
                 // against bottom edge (3→2), negated, feeds the x tilt. Parallel edges give 0.
                 double angleBetween = angleBetween((Point) arrayList8.get(0), (Point) arrayList8.get(3), (Point) arrayList8.get(1), (Point) arrayList8.get(2));
@@ -256,36 +255,28 @@ public final class CalibrationProcessor {
                 double sin2 = Math.sin(Math.toRadians(angleBetween));
                 // Each distance from the frame centre is weighted by the area ratio. Dividing by
                 // their sum keeps each corner's share between 0 and 1.
-                double distance = SpotTracker.distance(point52, (Point) arrayList8.get(0)) * height;
-                double distance2 = SpotTracker.distance(point52, (Point) arrayList8.get(1)) * height;
-                double distance3 = SpotTracker.distance(point52, (Point) arrayList8.get(2)) * height;
-                double distance4 = SpotTracker.distance(point52, (Point) arrayList8.get(3)) * height;
-                double d6 = distance + distance2 + distance3 + distance4;
+                double distance = SpotTracker.distance(frameCenter, (Point) arrayList8.get(0)) * areaRatio;
+                double distance2 = SpotTracker.distance(frameCenter, (Point) arrayList8.get(1)) * areaRatio;
+                double distance3 = SpotTracker.distance(frameCenter, (Point) arrayList8.get(2)) * areaRatio;
+                double distance4 = SpotTracker.distance(frameCenter, (Point) arrayList8.get(3)) * areaRatio;
+                double distanceSum = distance + distance2 + distance3 + distance4;
                 double directionAngle = directionAngle(rectCenter, (Point) arrayList8.get(0));
                 double directionAngle2 = directionAngle(rectCenter, (Point) arrayList8.get(1));
                 double directionAngle3 = directionAngle(rectCenter, (Point) arrayList8.get(2));
                 double directionAngle4 = directionAngle(rectCenter, (Point) arrayList8.get(3));
-                Point point9 = new Point((Math.cos(Math.toRadians(directionAngle)) * distance) / d6, (distance * Math.sin(Math.toRadians(directionAngle))) / d6);
-                Point point10 = new Point(((distance2 * Math.cos(Math.toRadians(directionAngle2))) / d6) * 1.0d, (Math.sin(Math.toRadians(directionAngle2)) * distance2) / d6);
-                Point point11 = new Point(((distance3 * Math.cos(Math.toRadians(directionAngle3))) / d6) * 1.0d, (Math.sin(Math.toRadians(directionAngle3)) * distance3) / d6);
-                Point point12 = new Point(((distance4 * Math.cos(Math.toRadians(directionAngle4))) * 1.0d) / d6, ((distance4 * Math.sin(Math.toRadians(directionAngle4))) * 1.0d) / d6);
-                point9.x *= 1.0d;
-                point9.y *= 1.0d;
-                point10.x *= 1.0d;
-                point10.y *= 1.0d;
-                point11.x *= 1.0d;
-                point11.y *= 1.0d;
-                point12.x *= 1.0d;
-                point12.y *= 1.0d;
+                Point point9 = new Point((Math.cos(Math.toRadians(directionAngle)) * distance) / distanceSum, (distance * Math.sin(Math.toRadians(directionAngle))) / distanceSum);
+                Point point10 = new Point((distance2 * Math.cos(Math.toRadians(directionAngle2))) / distanceSum, (Math.sin(Math.toRadians(directionAngle2)) * distance2) / distanceSum);
+                Point point11 = new Point((distance3 * Math.cos(Math.toRadians(directionAngle3))) / distanceSum, (Math.sin(Math.toRadians(directionAngle3)) * distance3) / distanceSum);
+                Point point12 = new Point((distance4 * Math.cos(Math.toRadians(directionAngle4))) / distanceSum, (distance4 * Math.sin(Math.toRadians(directionAngle4))) / distanceSum);
                 // Blend the per-corner offsets with the tilt of the detected quad
-                point9.x = (((point9.x * 0.2d) + (sin * 0.8d)) * angle) / 1.0d;
-                point9.y = (((point9.y * 0.2d) + (sin2 * 0.8d)) * angle) / 1.0d;
-                point10.x = (((point10.x * 0.2d) + (sin * 0.8d)) * angle) / 1.0d;
-                point10.y = (((point10.y * 0.2d) + (sin2 * 0.8d)) * angle) / 1.0d;
-                point11.x = (((point11.x * 0.2d) + (sin * 0.8d)) * angle) / 1.0d;
-                point11.y = (((point11.y * 0.2d) + (sin2 * 0.8d)) * angle) / 1.0d;
-                point12.x = (((point12.x * 0.2d) + (sin * 0.8d)) * angle) / 1.0d;
-                point12.y = (((point12.y * 0.2d) + (sin2 * 0.8d)) * angle) / 1.0d;
+                point9.x = ((point9.x * 0.2d) + (sin * 0.8d)) * offsetScale;
+                point9.y = ((point9.y * 0.2d) + (sin2 * 0.8d)) * offsetScale;
+                point10.x = ((point10.x * 0.2d) + (sin * 0.8d)) * offsetScale;
+                point10.y = ((point10.y * 0.2d) + (sin2 * 0.8d)) * offsetScale;
+                point11.x = ((point11.x * 0.2d) + (sin * 0.8d)) * offsetScale;
+                point11.y = ((point11.y * 0.2d) + (sin2 * 0.8d)) * offsetScale;
+                point12.x = ((point12.x * 0.2d) + (sin * 0.8d)) * offsetScale;
+                point12.y = ((point12.y * 0.2d) + (sin2 * 0.8d)) * offsetScale;
                 ArrayList arrayList9 = arrayList8;
                 // The outline is drawn before the offsets are added in place, so the green quad
                 // shows the unadjusted corners while the sent list holds the adjusted ones.
@@ -398,7 +389,7 @@ public final class CalibrationProcessor {
         Moments moments = Imgproc.moments(transformSource);
         int pX = (int) (moments.get_m10() / moments.get_m00());
         int pY = (int) (moments.get_m01() / moments.get_m00());
-        int pointSucc = 0;
+        int sortedCount = 0;
         for (int i = 0; i < transformSource.rows(); i++) {
             double x = transformSource.get(i, 0)[0];
             double y = transformSource.get(i, 0)[1];
@@ -408,36 +399,36 @@ public final class CalibrationProcessor {
             // keeps its previous value.
             if (x < pX && y < pY && corners[0] == null) {
                 corners[0] = new Point(x, y);
-                pointSucc++;
+                sortedCount++;
             } else if (x > pX && y < pY && corners[1] == null) {
                 corners[1] = new Point(x, y);
-                pointSucc++;
+                sortedCount++;
             } else if (x < pX && y > pY && corners[3] == null) {
                 corners[3] = new Point(x, y);
-                pointSucc++;
+                sortedCount++;
             } else if (x > pX && y > pY && corners[2] == null) {
                 corners[2] = new Point(x, y);
-                pointSucc++;
+                sortedCount++;
             }
         }
-        if (pointSucc < 4) {
+        if (sortedCount < 4) {
             corners = null;
         }
         if (corners != null) {
-            MatOfPoint2f matBots;
+            MatOfPoint2f destCorners;
             // "UpDown" sends the top-left point to the bottom-right pixel, a half-turn. "ButtomUp"
             // keeps the orientation. "LeftRight" and "RigtLeft" are the quarter turns: the top-left
             // point goes to the top-right and to the bottom-left pixel. Edges are at size - 1.
             if (str.equals("UpDown")) {
-                matBots = new MatOfPoint2f(new Point[]{new Point(size.width - 1.0d, size.height - 1.0d), new Point(0.0d, size.height - 1.0d), new Point(0.0d, 0.0d), new Point(size.width - 1.0d, 0.0d)});
+                destCorners = new MatOfPoint2f(new Point[]{new Point(size.width - 1.0d, size.height - 1.0d), new Point(0.0d, size.height - 1.0d), new Point(0.0d, 0.0d), new Point(size.width - 1.0d, 0.0d)});
             } else if (str.equals("ButtomUp")) {
-                matBots = new MatOfPoint2f(new Point[]{new Point(0.0d, 0.0d), new Point(size.width - 1.0d, 0.0d), new Point(size.width - 1.0d, size.height - 1.0d), new Point(0.0d, size.height - 1.0d)});
+                destCorners = new MatOfPoint2f(new Point[]{new Point(0.0d, 0.0d), new Point(size.width - 1.0d, 0.0d), new Point(size.width - 1.0d, size.height - 1.0d), new Point(0.0d, size.height - 1.0d)});
             } else if (str.equals("LeftRight")) {
-                matBots = new MatOfPoint2f(new Point[]{new Point(size.width - 1.0d, 0.0d), new Point(size.width - 1.0d, size.height - 1.0d), new Point(0.0d, size.height - 1.0d), new Point(0.0d, 0.0d)});
+                destCorners = new MatOfPoint2f(new Point[]{new Point(size.width - 1.0d, 0.0d), new Point(size.width - 1.0d, size.height - 1.0d), new Point(0.0d, size.height - 1.0d), new Point(0.0d, 0.0d)});
             } else {
-                matBots = new MatOfPoint2f(new Point[]{new Point(0.0d, size.height - 1.0d), new Point(0.0d, 0.0d), new Point(size.width - 1.0d, 0.0d), new Point(size.width - 1.0d, size.height - 1.0d)});
+                destCorners = new MatOfPoint2f(new Point[]{new Point(0.0d, size.height - 1.0d), new Point(0.0d, 0.0d), new Point(size.width - 1.0d, 0.0d), new Point(size.width - 1.0d, size.height - 1.0d)});
             }
-            this.homography = Imgproc.getPerspectiveTransform(new MatOfPoint2f(new Point[]{corners[0], corners[1], corners[2], corners[3]}), matBots);
+            this.homography = Imgproc.getPerspectiveTransform(new MatOfPoint2f(new Point[]{corners[0], corners[1], corners[2], corners[3]}), destCorners);
         }
         this.transformReady = true;
 
