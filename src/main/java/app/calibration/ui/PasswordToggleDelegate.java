@@ -7,6 +7,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import animation.AnimationInterpolators;
+
+import com.renrenia.t8_touch_driver.SystemUtils;
+
 import tasks.ToastRunnable;
 
 /**
@@ -31,11 +34,11 @@ public final class PasswordToggleDelegate extends EndIconDelegate {
 
     public PasswordToggleDelegate(TextInputLayoutHolder holder) {
         super(holder);
-        showDuration = androidx.emoji2.text.j_2.y(holder.getContext(), 2130903862, 100);
-        hideDuration = androidx.emoji2.text.j_2.y(holder.getContext(), 2130903862, 150);
-        showInterpolator = androidx.emoji2.text.j_2.z(holder.getContext(), 2130903871,
+        showDuration = SystemUtils.resolveInteger(holder.getContext(), 2130903862, 100);
+        hideDuration = SystemUtils.resolveInteger(holder.getContext(), 2130903862, 150);
+        showInterpolator = SystemUtils.resolveInterpolator(holder.getContext(), 2130903871,
                 AnimationInterpolators.LINEAR_INTERPOLATOR);
-        hideInterpolator = androidx.emoji2.text.j_2.z(holder.getContext(), 2130903869,
+        hideInterpolator = SystemUtils.resolveInterpolator(holder.getContext(), 2130903869,
                 AnimationInterpolators.LINEAR_OUT_SLOW_IN_INTERPOLATOR);
     }
 

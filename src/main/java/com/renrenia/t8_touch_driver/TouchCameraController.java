@@ -427,7 +427,7 @@ public final class TouchCameraController implements ISurfaceCallback {
             }
             if (conflictDetected) {
                 Log.d(str2, "Camera conflict detected");
-                androidx.emoji2.text.j_2.B();
+                SystemUtils.reboot();
             } else {
                 Log.d(str2, "No camera conflict detected");
             }

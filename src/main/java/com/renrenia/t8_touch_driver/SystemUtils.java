@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package com.renrenia.t8_touch_driver;
 
 import android.animation.TimeInterpolator;
 import android.content.Context;
@@ -12,12 +12,12 @@ import java.io.DataOutputStream;
  * Theme lookups for animation durations and interpolators, and the reboot that follows a camera
  * conflict.
  */
-public final class j_2 {
+public final class SystemUtils {
 
     /**
      * The theme's integer for attr, else the default.
      */
-    public static int y(Context context, int attr, int defaultValue) {
+    public static int resolveInteger(Context context, int attr, int defaultValue) {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(attr, value, true)
                 && value.type >= TypedValue.TYPE_FIRST_INT && value.type <= TypedValue.TYPE_LAST_INT) {
@@ -29,7 +29,7 @@ public final class j_2 {
     /**
      * The theme's interpolator for attr, else the default.
      */
-    public static TimeInterpolator z(Context context, int attr, TimeInterpolator defaultValue) {
+    public static TimeInterpolator resolveInterpolator(Context context, int attr, TimeInterpolator defaultValue) {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(attr, value, true) && value.resourceId != 0) {
             return AnimationUtils.loadInterpolator(context, value.resourceId);
@@ -40,7 +40,7 @@ public final class j_2 {
     /**
      * Reboots the device through the root shell.
      */
-    public static void B() {
+    public static void reboot() {
         Process process = null;
         DataOutputStream commandLine = null;
         try {
