@@ -423,7 +423,7 @@ public final class FrameCallback implements IFrameCallback {
                     }
                     if (!isClose) {
                         controller.listeners.add(new Point(controller.touchState.position.x, controller.touchState.position.y));
-                        Log.d(controller.logTag, "Radio:" + controller.touchState.top + " Marque punto: " + controller.listeners.size());
+                        Log.d(controller.logTag, "Radio:" + controller.touchState.radius + " Marque punto: " + controller.listeners.size());
                         // Reports the number of the next point to mark, hence size + 1.
                         controller.calibrationListener.on_calibration_state("manual_calibration", controller.listeners.size() + 1 + "");
 

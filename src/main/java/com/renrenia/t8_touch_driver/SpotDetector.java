@@ -34,7 +34,7 @@ public final class SpotDetector {
     public TouchInjector injector;
     public TouchCameraController reporter;
     public Integer cameraId;
-    public ArrayList ignoredSpots;
+    public ArrayList<TouchSample> ignoredSpots;
 
     /**
      * Expects cameraId to be set, since the comparison unboxes it. A null mat leaves the point
@@ -57,17 +57,17 @@ public final class SpotDetector {
      * in y. The bounds check includes the edges.
      */
     public final boolean isValidSpot(Point point) {
-        Iterator it;
+        Iterator<TouchSample> it;
         if (ignoredSpots.size() > 0) {
             for (it = ignoredSpots.iterator(); ; ) {
                 if (!it.hasNext()) {
                     break;
                 }
-                TouchSample touchSample = (TouchSample) it.next();
+                TouchSample touchSample = it.next();
                 int dif_min = 10;
 
 
-                if (Math.abs(point.x - touchSample.position.x) < (dif_min * touchSample.top) && Math.abs(point.y - touchSample.position.y) < (dif_min * touchSample.top)) {
+                if (Math.abs(point.x - touchSample.position.x) < (dif_min * touchSample.radius) && Math.abs(point.y - touchSample.position.y) < (dif_min * touchSample.radius)) {
                     return false;
                 }
             }
@@ -146,7 +146,7 @@ public final class SpotDetector {
                             if (!isValidSpot(enclosingCircle.position)) {
                                 continue;
                             }
-                            int radius = enclosingCircle.top;
+                            int radius = enclosingCircle.radius;
                             if (drawPoints) {
                                 Imgproc.circle(mat2, point, radius, new Scalar(0.0d, 255.0d, 0.0d), 3);
                             }
@@ -244,7 +244,7 @@ public final class SpotDetector {
     }
 
     /**
-     * top holds the radius truncated to int. A radius of 0.9 gives top 0 but still returns a
+     * radius holds the circle's radius truncated to int. A radius of 0.9 gives 0 but still returns a
      * sample; only a radius of exactly 0 returns null.
      */
     public static TouchSample enclosingSpot(MatOfPoint contour) {
@@ -255,8 +255,7 @@ public final class SpotDetector {
         if (f > 0.0f) {
             TouchSample touchSample = new TouchSample();
             touchSample.position = point;
-            new Point(point.x, point.y);
-            touchSample.top = (int) f;
+            touchSample.radius = (int) f;
             return touchSample;
         }
         return null;

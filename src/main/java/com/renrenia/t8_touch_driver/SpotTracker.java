@@ -8,13 +8,13 @@ import java.util.Comparator;
 import org.opencv.core.Point;
 
 /**
- * right is the tracked index, and the injector uses right − 1 as the pointer id. bottom is the
- * state: 0 new, 2 continuing, 1 lifted. left counts matched frames. missedFrames holds the last
+ * trackIndex is the tracked index, and the injector uses trackIndex − 1 as the pointer id. state is
+ * 0 new, 2 continuing, 1 lifted. matchedFrames counts matched frames. lastIndex holds the last
  * index handed out.
  */
 public final class SpotTracker {
-    public ArrayList previousSpots;
-    public int missedFrames;
+    public ArrayList<TouchSample> previousSpots;
+    public int lastIndex;
 
     /**
      * Box test; both axis differences must be strictly below threshold.
@@ -28,7 +28,7 @@ public final class SpotTracker {
     }
 
     // Matches the current spots to the previous frame's spots so they keep their pointer index
-    protected void processSpots(ArrayList currentTouchSamples) {
+    protected void processSpots(ArrayList<TouchSample> currentTouchSamples) {
         boolean hasPreviousSpots;
 
         if (previousSpots != null && !previousSpots.isEmpty()) {
@@ -38,38 +38,38 @@ public final class SpotTracker {
         }
 
         if (hasPreviousSpots) {
-            for (int i6 = 0; i6 < previousSpots.size(); i6++) {
-                if (((TouchSample) previousSpots.get(i6)).bottom != 1) {
-                    for (int i7 = 0; i7 < currentTouchSamples.size(); i7++) {
+            for (int i = 0; i < previousSpots.size(); i++) {
+                if (previousSpots.get(i).state != 1) {
+                    for (int j = 0; j < currentTouchSamples.size(); j++) {
 
                         // The match radius grows with recent movement. A pressure of 10 gives 70.
                         // Tracks matched fewer than 3 times use a fixed 100 instead.
-                        float maxDistance = ((TouchSample) previousSpots.get(i6)).pressure * 2.0f + 50.0f;
+                        float maxDistance = previousSpots.get(i).pressure * 2.0f + 50.0f;
 
-                        if (((TouchSample) previousSpots.get(i6)).left < 3) {
+                        if (previousSpots.get(i).matchedFrames < 3) {
                             maxDistance = 100.0f;
                         }
 
-                        if (isNear((TouchSample) currentTouchSamples.get(i7), (TouchSample) previousSpots.get(i6), maxDistance)) {
+                        if (isNear(currentTouchSamples.get(j), previousSpots.get(i), maxDistance)) {
 
-                            double dis = distance(((TouchSample) currentTouchSamples.get(i7)).position, ((TouchSample) previousSpots.get(i6)).position);
-                            if (dis < maxDistance && ((TouchSample) currentTouchSamples.get(i7)).right == 0) {
-                                ((TouchSample) currentTouchSamples.get(i7)).left = ((TouchSample) previousSpots.get(i6)).left + 1;
+                            double dis = distance(currentTouchSamples.get(j).position, previousSpots.get(i).position);
+                            if (dis < maxDistance && currentTouchSamples.get(j).trackIndex == 0) {
+                                currentTouchSamples.get(j).matchedFrames = previousSpots.get(i).matchedFrames + 1;
 
                                 // Movement under 4 px snaps back to the previous position, which
                                 // suppresses jitter.
                                 if (dis < 4) {
-                                    ((TouchSample) currentTouchSamples.get(i7)).position = ((TouchSample) previousSpots.get(i6)).position;
+                                    currentTouchSamples.get(j).position = previousSpots.get(i).position;
                                 }
 
 
                                 // Only the first unclaimed current spot takes the index. Zeroing
                                 // the previous spot's index keeps updateTracks from reporting it
                                 // as lifted.
-                                if (((TouchSample) currentTouchSamples.get(i7)).right == 0) {
-                                    ((TouchSample) currentTouchSamples.get(i7)).right = ((TouchSample) previousSpots.get(i6)).right;
-                                    ((TouchSample) previousSpots.get(i6)).right = 0;
-                                    ((TouchSample) currentTouchSamples.get(i7)).pressure = (int) ((dis + (double) ((TouchSample) previousSpots.get(i6)).pressure + 1.0d) / 2);
+                                if (currentTouchSamples.get(j).trackIndex == 0) {
+                                    currentTouchSamples.get(j).trackIndex = previousSpots.get(i).trackIndex;
+                                    previousSpots.get(i).trackIndex = 0;
+                                    currentTouchSamples.get(j).pressure = (int) ((dis + (double) previousSpots.get(i).pressure + 1.0d) / 2);
                                     break;
                                 }
                             }
@@ -78,7 +78,7 @@ public final class SpotTracker {
                 } else {
                     // A spot already reported as lifted is never matched again, so its index is
                     // not carried forward.
-                    Log.d("spot_tracker", "Last was UP: " + ((TouchSample) previousSpots.get(i6)).right);
+                    Log.d("spot_tracker", "Last was UP: " + previousSpots.get(i).trackIndex);
                 }
             }
 
@@ -87,7 +87,7 @@ public final class SpotTracker {
         }
 
         // With no history, index numbering restarts from 1.
-        missedFrames = 0;
+        lastIndex = 0;
         updateTracks(currentTouchSamples);
     }
 
@@ -95,13 +95,13 @@ public final class SpotTracker {
      * On an empty frame, every previous spot that still holds an index is re-emitted once with
      * state 1 so it gets lifted. The history is then cleared.
      */
-    public final void updateTracks(ArrayList cur) {
+    public final void updateTracks(ArrayList<TouchSample> cur) {
         if (cur.isEmpty()) {
             if (previousSpots != null && !previousSpots.isEmpty()) {
-                for (int i3 = 0; i3 < previousSpots.size(); i3++) {
-                    if (((TouchSample) previousSpots.get(i3)).right != 0 && ((TouchSample) previousSpots.get(i3)).bottom != 1) {
-                        ((TouchSample) previousSpots.get(i3)).bottom = 1;
-                        cur.add((TouchSample) previousSpots.get(i3));
+                for (int i = 0; i < previousSpots.size(); i++) {
+                    if (previousSpots.get(i).trackIndex != 0 && previousSpots.get(i).state != 1) {
+                        previousSpots.get(i).state = 1;
+                        cur.add(previousSpots.get(i));
                     }
                 }
             }
@@ -109,48 +109,48 @@ public final class SpotTracker {
             return;
         }
         try {
-            for (int i4 = 0; i4 < cur.size(); i4++) {
-                if (((TouchSample) cur.get(i4)).right > 0) {
-                    ((TouchSample) cur.get(i4)).bottom = 2;
+            for (int i = 0; i < cur.size(); i++) {
+                if (cur.get(i).trackIndex > 0) {
+                    cur.get(i).state = 2;
                 }
             }
             if (previousSpots != null) {
-                for (int i5 = 0; i5 < previousSpots.size(); i5++) {
+                for (int i = 0; i < previousSpots.size(); i++) {
                     // Previous spots left unmatched are appended as lifted.
-                    if (((TouchSample) previousSpots.get(i5)).right != 0 && ((TouchSample) previousSpots.get(i5)).bottom != 1) {
-                        ((TouchSample) previousSpots.get(i5)).bottom = 1;
-                        cur.add((TouchSample) previousSpots.get(i5));
+                    if (previousSpots.get(i).trackIndex != 0 && previousSpots.get(i).state != 1) {
+                        previousSpots.get(i).state = 1;
+                        cur.add(previousSpots.get(i));
                     }
                 }
             }
-            for (int i6 = 0; i6 < cur.size(); i6++) {
+            for (int i = 0; i < cur.size(); i++) {
 
-                if (((TouchSample) cur.get(i6)).right == 0) {
-                    missedFrames++;
+                if (cur.get(i).trackIndex == 0) {
+                    lastIndex++;
 
                     // After 17 indices, or when the next index is still held by a spot in cur,
                     // searches 0 to 16 for one not held by any spot in cur and continues
                     // numbering from there.
-                    if (missedFrames >= 17 || TouchInjector.excludeIndex(cur, missedFrames).size() < cur.size()) {
+                    if (lastIndex >= 17 || TouchInjector.excludeIndex(cur, lastIndex).size() < cur.size()) {
                         Log.d("spot_tracker", "Buscando indexvalido: ");
-                        for (int i2 = 0; i2 < 17; i2++) {
+                        for (int candidate = 0; candidate < 17; candidate++) {
                             boolean ok = false;
-                            for (int i7 = 0; i7 < cur.size(); i7++) {
-                                if (((TouchSample) cur.get(i7)).right == i2) {
+                            for (int j = 0; j < cur.size(); j++) {
+                                if (cur.get(j).trackIndex == candidate) {
                                     ok = true;
                                     break;
                                 }
                             }
                             if (!ok) {
-                                Log.d("spot_tracker", "Nuevo index ajustado: " + i2);
-                                missedFrames = i2;
+                                Log.d("spot_tracker", "Nuevo index ajustado: " + candidate);
+                                lastIndex = candidate;
                                 break;
                             }
                         }
                     }
 
-                    ((TouchSample) cur.get(i6)).bottom = 0;
-                    ((TouchSample) cur.get(i6)).right = missedFrames;
+                    cur.get(i).state = 0;
+                    cur.get(i).trackIndex = lastIndex;
                 }
             }
         } catch (Exception e) {
@@ -158,15 +158,15 @@ public final class SpotTracker {
         }
 
         // Sorting by index keeps pointer order stable between frames.
-        cur.sort(new Comparator() {
+        cur.sort(new Comparator<TouchSample>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return Integer.compare(((TouchSample) o1).right, ((TouchSample) o2).right);
+            public int compare(TouchSample o1, TouchSample o2) {
+                return Integer.compare(o1.trackIndex, o2.trackIndex);
             }
         });
 
 
         // Only the list is copied; the samples are the same objects that the injector receives.
-        previousSpots = new ArrayList(cur);
+        previousSpots = new ArrayList<>(cur);
     }
 }

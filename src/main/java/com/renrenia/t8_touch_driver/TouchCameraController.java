@@ -600,7 +600,7 @@ public final class TouchCameraController implements ISurfaceCallback {
             detector.scratchMat2 = new Mat(roi.width, roi.height, CvType.CV_8UC2);
             detector.edgeMat = new Mat(roi.width, roi.height, CvType.CV_8UC1);
             SpotTracker tracker = new SpotTracker();
-            tracker.missedFrames = 0;
+            tracker.lastIndex = 0;
             detector.tracker = tracker;
             detector.drawMat = new Mat(i, i2, CvType.CV_8UC4);
             this.spotDetector = detector;

@@ -13,7 +13,7 @@ import java.util.List;
  * the last event sent.
  */
 public final class TouchInjector {
-    public ArrayList activePointerIds;
+    public ArrayList<Integer> activePointerIds;
     public long downTime;
     public Instrumentation instrumentation;
 
@@ -21,95 +21,94 @@ public final class TouchInjector {
      * "filter" keeps samples whose state equals action, and "delete" drops them. Any other mode
      * returns an empty list. An empty input is returned as the same list.
      */
-    public static List filterSpots(ArrayList spots, int action, String mode) {
+    public static List<TouchSample> filterSpots(ArrayList<TouchSample> spots, int action, String mode) {
         if (spots.size() == 0) {
             return spots;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList<TouchSample> filtered = new ArrayList<>();
         if (mode.equals("filter")) {
             for (int i = 0; i < spots.size(); i++) {
-                if (((TouchSample) spots.get(i)).bottom == action) {
-                    arrayList.add(spots.get(i));
+                if (spots.get(i).state == action) {
+                    filtered.add(spots.get(i));
                 }
             }
         } else if (mode.equals("delete")) {
-            for (int i2 = 0; i2 < spots.size(); i2++) {
-                if (((TouchSample) spots.get(i2)).bottom != action) {
-                    arrayList.add(spots.get(i2));
+            for (int i = 0; i < spots.size(); i++) {
+                if (spots.get(i).state != action) {
+                    filtered.add(spots.get(i));
                 }
             }
         }
-        return arrayList;
+        return filtered;
     }
 
     /**
-     * Compares against right, the tracked index, not against the pointer id right − 1.
+     * Compares against trackIndex, not against the pointer id trackIndex − 1.
      */
-    public static ArrayList excludeIndex(List spots, int index) {
-        ArrayList arrayList = new ArrayList();
+    public static ArrayList<TouchSample> excludeIndex(List<TouchSample> spots, int index) {
+        ArrayList<TouchSample> kept = new ArrayList<>();
         for (int i = 0; i < spots.size(); i++) {
-            if (((TouchSample) spots.get(i)).right != index) {
-                arrayList.add((TouchSample) spots.get(i));
+            if (spots.get(i).trackIndex != index) {
+                kept.add(spots.get(i));
             }
         }
-        return arrayList;
+        return kept;
     }
 
     /**
      * Events go out as lifts first, then one move, then downs. State codes are 1 lifted, 0 new, 2
      * continuing.
      */
-    protected final void Inject(ArrayList spots) {
+    protected final void Inject(ArrayList<TouchSample> spots) {
 
         if (spots.size() > 0) {
-            List filtered_up = filterSpots(spots, 1, "filter");
-            List filtered_down = filterSpots(spots, 0, "filter");
-            filterSpots(spots, 2, "filter");
+            List<TouchSample> filtered_up = filterSpots(spots, 1, "filter");
+            List<TouchSample> filtered_down = filterSpots(spots, 0, "filter");
             // These are all pointers the system already knows: continuing ones plus lifted ones.
-            List filtered_move2 = filterSpots(spots, 0, "delete");
-            int ttt = filtered_down.size() + filtered_move2.size();
+            List<TouchSample> filtered_move = filterSpots(spots, 0, "delete");
+            int spotCount = filtered_down.size() + filtered_move.size();
             if (filtered_up.size() > 0) {
                 // When every remaining pointer is lifted, the first one ends the gesture with ACTION_UP
-                int aaa = 0;
-                // ttt minus new spots equals the count of known pointers, so this is true when
+                int firstUp = 0;
+                // spotCount minus new spots equals the count of known pointers, so this is true when
                 // every known pointer is lifting. For example, with two lifting and none
                 // continuing, one gets POINTER_UP and the other gets UP.
-                if ((ttt - filtered_down.size()) == filtered_up.size()) {
-                    aaa = 1;
+                if ((spotCount - filtered_down.size()) == filtered_up.size()) {
+                    firstUp = 1;
                 }
-                for (int i = aaa; i < filtered_up.size(); i++) {
-                    Log.d("system_touch", "indexccc:" + (((TouchSample) filtered_up.get(i)).right - 1) + " Indice: " + findPointerSlot(((TouchSample) filtered_up.get(i)).right - 1) + " Action: " + MotionEvent.ACTION_POINTER_UP);
+                for (int i = firstUp; i < filtered_up.size(); i++) {
+                    Log.d("system_touch", "indexccc:" + (filtered_up.get(i).trackIndex - 1) + " Indice: " + findPointerSlot(filtered_up.get(i).trackIndex - 1) + " Action: " + MotionEvent.ACTION_POINTER_UP);
                     // The lifting pointer is still listed in its own event, so sendPointerEvent
                     // re-adds it; the next line removes its id.
-                    sendPointerEvent(filtered_move2, MotionEvent.ACTION_POINTER_UP, ((TouchSample) filtered_up.get(i)).right - 1);
-                    activePointerIds.remove(Integer.valueOf(((TouchSample) filtered_up.get(i)).right - 1));
-                    filtered_move2 = excludeIndex(filtered_move2, ((TouchSample) filtered_up.get(i)).right);
+                    sendPointerEvent(filtered_move, MotionEvent.ACTION_POINTER_UP, filtered_up.get(i).trackIndex - 1);
+                    activePointerIds.remove(Integer.valueOf(filtered_up.get(i).trackIndex - 1));
+                    filtered_move = excludeIndex(filtered_move, filtered_up.get(i).trackIndex);
                 }
-                if (aaa == 1) {
-                    sendPointerEvent(filtered_move2, MotionEvent.ACTION_UP, ((TouchSample) filtered_move2.get(0)).right - 1);
-                    activePointerIds.remove(Integer.valueOf(((TouchSample) filtered_up.get(0)).right - 1));
-                    filtered_move2 = excludeIndex(filtered_move2, ((TouchSample) filtered_up.get(0)).right);
+                if (firstUp == 1) {
+                    sendPointerEvent(filtered_move, MotionEvent.ACTION_UP, filtered_move.get(0).trackIndex - 1);
+                    activePointerIds.remove(Integer.valueOf(filtered_up.get(0).trackIndex - 1));
+                    filtered_move = excludeIndex(filtered_move, filtered_up.get(0).trackIndex);
                 }
             }
-            if (filtered_move2.size() > 0) {
-                sendPointerEvent(filtered_move2, MotionEvent.ACTION_MOVE, -1);
+            if (filtered_move.size() > 0) {
+                sendPointerEvent(filtered_move, MotionEvent.ACTION_MOVE, -1);
             }
             if (filtered_down.size() > 0) {
-                int i2 = 0;
+                int firstDown = 0;
                 // With no pointer down, the first new spot starts the gesture with ACTION_DOWN and
                 // a new downTime. The rest join with POINTER_DOWN, and each event lists every
                 // pointer added so far.
-                if (filtered_move2.size() == 0) {
-                    activePointerIds.add(Integer.valueOf(((TouchSample) filtered_down.get(0)).right - 1));
-                    filtered_move2.add((TouchSample) filtered_down.get(0));
-                    i2 = 1;
-                    sendPointerEvent(filtered_move2, MotionEvent.ACTION_DOWN, ((TouchSample) filtered_down.get(0)).right - 1);
+                if (filtered_move.size() == 0) {
+                    activePointerIds.add(filtered_down.get(0).trackIndex - 1);
+                    filtered_move.add(filtered_down.get(0));
+                    firstDown = 1;
+                    sendPointerEvent(filtered_move, MotionEvent.ACTION_DOWN, filtered_down.get(0).trackIndex - 1);
                 }
-                for (int i3 = i2; i3 < filtered_down.size(); i3++) {
-                    Log.d("system_touch", "----Pressing: " + (((TouchSample) filtered_down.get(i3)).right - 1));
-                    activePointerIds.add(Integer.valueOf(((TouchSample) filtered_down.get(i3)).right - 1));
-                    filtered_move2.add((TouchSample) filtered_down.get(i3));
-                    sendPointerEvent(filtered_move2, MotionEvent.ACTION_POINTER_DOWN, ((TouchSample) filtered_down.get(i3)).right - 1);
+                for (int i = firstDown; i < filtered_down.size(); i++) {
+                    Log.d("system_touch", "----Pressing: " + (filtered_down.get(i).trackIndex - 1));
+                    activePointerIds.add(filtered_down.get(i).trackIndex - 1);
+                    filtered_move.add(filtered_down.get(i));
+                    sendPointerEvent(filtered_move, MotionEvent.ACTION_POINTER_DOWN, filtered_down.get(i).trackIndex - 1);
                 }
                 return;
             }
@@ -121,8 +120,7 @@ public final class TouchInjector {
      * index is a pointer id, resolved to its slot. Pointer actions carry the slot in bits 8 and
      * up; slot 1 with POINTER_UP (6) gives 0x106. Nothing is sent if the id is not active.
      */
-    public final void sendPointerEvent(List touchSamples, int action, int index) {
-        int fingerSlot;
+    public final void sendPointerEvent(List<TouchSample> touchSamples, int action, int index) {
         if (touchSamples.size() == 0) {
             return;
         }
@@ -131,10 +129,10 @@ public final class TouchInjector {
         for (int i = 0; i < touchSamples.size(); i++) {
             MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
             MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
-            pp.id = ((TouchSample) touchSamples.get(i)).right - 1;
+            pp.id = touchSamples.get(i).trackIndex - 1;
             pp.toolType = MotionEvent.TOOL_TYPE_FINGER;
-            pc.x = (float) ((TouchSample) touchSamples.get(i)).position.x;
-            pc.y = (float) ((TouchSample) touchSamples.get(i)).position.y;
+            pc.x = (float) touchSamples.get(i).position.x;
+            pc.y = (float) touchSamples.get(i).position.y;
             pointerPropertiesArr[i] = pp;
             pointerCoordsArr[i] = pc;
         }
@@ -143,8 +141,7 @@ public final class TouchInjector {
             if (action == MotionEvent.ACTION_DOWN) {
                 downTime = SystemClock.uptimeMillis();
             }
-            fingerSlot = action;
-            ev = MotionEvent.obtain(this.downTime, SystemClock.uptimeMillis(), fingerSlot, touchSamples.size(), pointerPropertiesArr, pointerCoordsArr, 0, 0, 1.0f, 1.0f, 0, 0, 4098, 0);
+            ev = MotionEvent.obtain(this.downTime, SystemClock.uptimeMillis(), action, touchSamples.size(), pointerPropertiesArr, pointerCoordsArr, 0, 0, 1.0f, 1.0f, 0, 0, 4098, 0);
         } else {
             int pointerSlot = findPointerSlot(index);
             if (pointerSlot == -1) {
@@ -156,14 +153,14 @@ public final class TouchInjector {
             this.instrumentation.sendPointerSync(ev);
             // Rebuilt from the sent event, so slot order follows the list order passed in.
             activePointerIds.clear();
-            for (int i3 = 0; i3 < ev.getPointerCount(); i3++) {
-                activePointerIds.add(Integer.valueOf(ev.getPointerId(i3)));
+            for (int i = 0; i < ev.getPointerCount(); i++) {
+                activePointerIds.add(ev.getPointerId(i));
             }
             ev.recycle();
             if (action == MotionEvent.ACTION_UP) {
                 // After ACTION_UP, a separate single-pointer UP is sent with a fresh downTime at
                 // the first sample's position.
-                this.instrumentation.sendPointerSync(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, (float) ((TouchSample) touchSamples.get(0)).position.x, (float) ((TouchSample) touchSamples.get(0)).position.y, 0));
+                this.instrumentation.sendPointerSync(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, (float) touchSamples.get(0).position.x, (float) touchSamples.get(0).position.y, 0));
             }
         } catch (Exception e) {
             Log.d("system_touch", "Err Touch> " + e.getMessage());
@@ -176,7 +173,7 @@ public final class TouchInjector {
     public final int findPointerSlot(int pointerId) {
         int i = 0;
         while (i < activePointerIds.size()) {
-            if (((Integer) activePointerIds.get(i)).intValue() == pointerId) {
+            if (activePointerIds.get(i) == pointerId) {
                 return i;
             }
             i++;

@@ -25,7 +25,7 @@ public class SpotRulesTest {
     static TouchSample spot(double x, double y, int radius) {
         TouchSample s = new TouchSample();
         s.position = new Point(x, y);
-        s.top = radius;
+        s.radius = radius;
         return s;
     }
 
@@ -38,19 +38,19 @@ public class SpotRulesTest {
         SpotTracker tracker = new SpotTracker();
         TouchSample a = spot(300, 100, 5), b = spot(100, 100, 5);
         tracker.processSpots(frame(a, b));
-        assertEquals(1, a.right);
-        assertEquals(2, b.right);
-        assertEquals(0, a.bottom);
+        assertEquals(1, a.trackIndex);
+        assertEquals(2, b.trackIndex);
+        assertEquals(0, a.state);
 
         // matched spots keep their ids whatever their order; a move under 4 px snaps back
         TouchSample b2 = spot(140, 100, 5), a2 = spot(302, 101, 5);
         ArrayList<TouchSample> f = frame(b2, a2);
         tracker.processSpots(f);
         assertEquals(Arrays.asList(a2, b2), f);
-        assertEquals(1, a2.right);
-        assertEquals(2, a2.bottom);
+        assertEquals(1, a2.trackIndex);
+        assertEquals(2, a2.state);
         assertEquals(new Point(300, 100), a2.position);
-        assertEquals(2, b2.right);
+        assertEquals(2, b2.trackIndex);
         assertEquals(140, b2.position.x, 0);
 
         // a spot not seen again is lifted; a far one gets the next id
@@ -58,32 +58,32 @@ public class SpotRulesTest {
         f = frame(b3, c);
         tracker.processSpots(f);
         assertEquals(Arrays.asList(a2, b3, c), f);
-        assertEquals(1, a2.bottom);
-        assertEquals(2, b3.right);
-        assertEquals(3, c.right);
-        assertEquals(0, c.bottom);
+        assertEquals(1, a2.state);
+        assertEquals(2, b3.trackIndex);
+        assertEquals(3, c.trackIndex);
+        assertEquals(0, c.state);
 
         // an empty frame lifts all, then numbering starts over
         f = frame();
         tracker.processSpots(f);
         assertEquals(Arrays.asList(b3, c), f);
-        assertEquals(1, c.bottom);
+        assertEquals(1, c.state);
         TouchSample d = spot(10, 10, 5);
         tracker.processSpots(frame(d));
-        assertEquals(1, d.right);
+        assertEquals(1, d.trackIndex);
 
         // past 17 ids the lowest id no spot holds is taken
-        tracker.missedFrames = 17;
+        tracker.lastIndex = 17;
         TouchSample e = spot(900, 600, 5);
         tracker.processSpots(frame(e));
-        assertEquals(2, e.right);
+        assertEquals(2, e.trackIndex);
 
         // a wrapped counter skips an id that a live spot still holds
-        tracker.missedFrames = 1;
+        tracker.lastIndex = 1;
         TouchSample e2 = spot(900, 600, 5), g = spot(10, 10, 5);
         tracker.processSpots(frame(e2, g));
-        assertEquals(2, e2.right);
-        assertEquals(1, g.right);
+        assertEquals(2, e2.trackIndex);
+        assertEquals(1, g.trackIndex);
     }
 
     @Test

@@ -22,8 +22,8 @@ public class TouchInjectorTest {
     static TouchSample spot(int index, int state) {
         TouchSample s = new TouchSample();
         s.position = new Point(index * 100, 50);
-        s.right = index;
-        s.bottom = state;
+        s.trackIndex = index;
+        s.state = state;
         return s;
     }
 
