@@ -85,8 +85,8 @@ public final class FrameCallback implements IFrameCallback {
                 Imgproc.cvtColor(controller.colorMat, controller.grayMat, Imgproc.COLOR_RGB2GRAY);
             }
             // frames are skipped until the pause after the last touch has passed
-            if (controller.pending && (System.currentTimeMillis() - controller.lastTouchTime) > controller.touchSource) {
-                // touchSource is compared in milliseconds against lastTouchTime. Until it elapses,
+            if (controller.pending && (System.currentTimeMillis() - controller.lastTouchTime) > controller.stateDelay) {
+                // stateDelay is compared in milliseconds against lastTouchTime. Until it elapses,
                 // no state below runs, though manual point capture further down still does.
                 controller.pending = false;
             }
@@ -114,10 +114,10 @@ public final class FrameCallback implements IFrameCallback {
                         if (controller.spotState.countdownStarted) {
                             int r = (int) ((System.currentTimeMillis() - controller.spotState.startTime) / 1000);
                             // Moves on once at least five whole seconds have passed since
-                            // startTime. detectionScale then stamps the start of the three-second
+                            // startTime. detectionStartTime then stamps the start of the three-second
                             // wait used by states 3, 31 and 51.
                             if (r >= 1 && r >= 5) {
-                                controller.detectionScale = System.currentTimeMillis();
+                                controller.detectionStartTime = System.currentTimeMillis();
                                 controller.markTouch(3, 0);
                             }
                         }
@@ -136,7 +136,7 @@ public final class FrameCallback implements IFrameCallback {
                             controller.markTouch(4, 0);
                         } else {
                             // Corner detection gets 3000 ms before falling back to state 2.
-                            if ((System.currentTimeMillis() - controller.detectionScale) > 3000) {
+                            if ((System.currentTimeMillis() - controller.detectionStartTime) > 3000) {
                                 controller.markTouch(2, 0);
                             }
                         }
@@ -240,7 +240,7 @@ public final class FrameCallback implements IFrameCallback {
                             controller.spotState.primaryText = "";
                             controller.markTouch(32, 0);
                         } else {
-                            if ((System.currentTimeMillis() - controller.detectionScale) > 3000) {
+                            if ((System.currentTimeMillis() - controller.detectionStartTime) > 3000) {
                                 controller.markTouch(2, 0);
                             }
                         }
@@ -382,7 +382,7 @@ public final class FrameCallback implements IFrameCallback {
                             controller.setIrFilter(true);
                             controller.markTouch(52, 500);
                         } else {
-                            if ((System.currentTimeMillis() - controller.detectionScale) > 3000) {
+                            if ((System.currentTimeMillis() - controller.detectionStartTime) > 3000) {
                                 controller.markTouch(2, 0);
                             }
                         }

@@ -50,7 +50,7 @@ public final class TouchCameraController implements ISurfaceCallback {
     public TouchSample touchState;
     public long lastTouchTime;
     public boolean pending = false;
-    public int touchSource = 0;
+    public int stateDelay = 0;
     public final ImageView touchView;
     public final Context context;
     public boolean initializing;
@@ -58,7 +58,7 @@ public final class TouchCameraController implements ISurfaceCallback {
     public int mainColorG = 255;
     public int mainColorB = 0;
     public CameraAPI camera;
-    public double detectionScale = 0.0d;
+    public double detectionStartTime = 0.0d;
     public SpotDetector spotDetector;
     public int sensitivityLevel = 0;
     public long notificationCount = 0;
@@ -515,10 +515,10 @@ public final class TouchCameraController implements ISurfaceCallback {
         }
     }
 
-    public final void markTouch(int touchMode, int touchSource) {
+    public final void markTouch(int touchMode, int stateDelay) {
         this.pending = true;
         this.touchMode = touchMode;
-        this.touchSource = touchSource;
+        this.stateDelay = stateDelay;
         this.lastTouchTime = System.currentTimeMillis();
     }
 

@@ -200,7 +200,7 @@ public final class tracking_service extends Service implements CalibrationListen
                         break;
                     }
                     controller.initializing = true;
-                    controller.detectionScale = System.currentTimeMillis();
+                    controller.detectionStartTime = System.currentTimeMillis();
                     controller.markTouch(state, 0);
                     return;
                 }

@@ -109,7 +109,7 @@ public class PipelineTest {
     /** What processMessage("calibrate:N") does. */
     void calibrate(int state) {
         c.initializing = true;
-        c.detectionScale = System.currentTimeMillis();
+        c.detectionStartTime = System.currentTimeMillis();
         c.markTouch(state, 0);
     }
 
