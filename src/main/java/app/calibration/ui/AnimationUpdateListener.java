@@ -32,7 +32,6 @@ public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpda
         switch (kind) {
             case 0: {
                 FadeDelegate fd = (FadeDelegate) target;
-                fd.getClass();
                 // The animator must produce Float values, or this cast throws.
                 float f = (Float) animation.getAnimatedValue();
                 fd.endIconView.setAlpha(f);

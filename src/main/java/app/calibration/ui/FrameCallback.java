@@ -45,14 +45,11 @@ public final class FrameCallback implements IFrameCallback {
     @Override
     public void onFrame(ByteBuffer byteBuffer) {
         TouchCameraController controller = (TouchCameraController) calibrator;
-        controller.getClass();
-        System.currentTimeMillis();
         // Copies the remaining bytes, which advances the buffer's position to its limit.
         byte[] frameBytes = new byte[byteBuffer.remaining()];
         byteBuffer.get(frameBytes);
-        int camType;
         // Pids 315 and 316 get a one-channel matrix, all others four channels.
-        int type = (camType = controller.cameraPid) == 315 || camType == 316 ? CvType.CV_8UC1 : camType != 788 ? CvType.CV_8UC4 : CvType.CV_8UC4;
+        int type = controller.cameraPid == 315 || controller.cameraPid == 316 ? CvType.CV_8UC1 : CvType.CV_8UC4;
         Mat mat = new Mat(controller.frameHeight, controller.frameWidth, type);
         // Pid 788 frames are decoded as an image into colorMat and never put into mat. Other pids
         // need exactly height * width * channels bytes in mat.
@@ -116,7 +113,7 @@ public final class FrameCallback implements IFrameCallback {
                             // Moves on once at least five whole seconds have passed since
                             // startTime. detectionStartTime then stamps the start of the three-second
                             // wait used by states 3, 31 and 51.
-                            if (r >= 1 && r >= 5) {
+                            if (r >= 5) {
                                 controller.detectionStartTime = System.currentTimeMillis();
                                 controller.markTouch(3, 0);
                             }

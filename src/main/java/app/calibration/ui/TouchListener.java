@@ -26,8 +26,7 @@ public final class TouchListener implements View.OnTouchListener {
         switch (kind) {
             case 0: {
                 FadeDelegate delegate = (FadeDelegate) target;
-                delegate.getClass();
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     long current = System.currentTimeMillis() - delegate.dropdownPopupActivatedAt;
                     // Over 300 ms since the last toggle, or a negative gap after a clock change,
                     // clears the dirty flag first. A second tap within 300 ms toggles with the
@@ -43,8 +42,7 @@ public final class TouchListener implements View.OnTouchListener {
             }
             default: {
                 TouchCameraController controller = (TouchCameraController) target;
-                controller.getClass();
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     float touchX = event.getX();
                     float touchY = event.getY();
 

@@ -23,9 +23,9 @@ public class BootReceiver extends BroadcastReceiver {
             if ("android.intent.action.BOOT_COMPLETED".equals(action) && !this.bootHandled) {
                 this.bootHandled = true;
                 Intent start_intent = new Intent(context, MainActivity.class);
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from
+                // FLAG_ACTIVITY_NEW_TASK is required to start an activity from
                 // a receiver context.
-                start_intent.setFlags(268435456);
+                start_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(start_intent);
             } else if (!intent.getAction().equals("android.intent.action.ACTION_SHUTDOWN") && !intent.getAction().equals("android.intent.action.REBOOT")) {
                 if (android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction()) || android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {

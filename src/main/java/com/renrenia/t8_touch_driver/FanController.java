@@ -83,12 +83,12 @@ public final class FanController {
             process = Runtime.getRuntime().exec("su 0");
             BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             StringBuilder output = new StringBuilder();
-            String pjsip_path = "/sys/class/pwm/pwmchip" + chip;
+            String chipPath = "/sys/class/pwm/pwmchip" + chip;
             command_line = new DataOutputStream(process.getOutputStream());
 
-            command_line.writeBytes("echo 0 > " + pjsip_path + "/export\n");
-            command_line.writeBytes("echo 10000 > " + pjsip_path + "/pwm0/period\n");
-            command_line.writeBytes("echo 1 > " + pjsip_path + "/pwm0/enable\n");
+            command_line.writeBytes("echo 0 > " + chipPath + "/export\n");
+            command_line.writeBytes("echo 10000 > " + chipPath + "/pwm0/period\n");
+            command_line.writeBytes("echo 1 > " + chipPath + "/pwm0/enable\n");
             command_line.writeBytes("exit 0\n");
             command_line.flush();
 

@@ -126,7 +126,6 @@ public final class TouchCameraController implements ISurfaceCallback {
         this.mainPwmLight = controller1;
         int auxPinValue = this.auxPin;
         FanController controller2 = new FanController();
-        new Timer();
         controller2.logTag = "PWM_light";
         controller2.maxDuty = 10000;
         controller2.mode = "";
@@ -155,7 +154,6 @@ public final class TouchCameraController implements ISurfaceCallback {
         processor.secondaryColor = new Scalar(72.0, 252.0, 255.0);
         processor.homography = new Mat();
         processor.TAG = "calibration";
-        new Rect();
         processor.flag = false;
         processor.pendingSend = false;
         processor.heading = pid;
