@@ -1,7 +1,10 @@
 // Stand-in for the USB camera driver (a device): it plays raw frames from the folder named by the
 // system property t8.camera.frames (one file a frame, in name order, over and over) to the frame
-// callback on its own thread, and reports the frame size named by t8.camera.size (default 1280x720).
+// callback on its own thread, one with a Looper so that the callback can make a Toast, and reports
+// the frame size named by t8.camera.size (default 1280x720).
 package com.renrenia.camera;
+
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -58,6 +61,7 @@ public class CameraAPI {
         }
         Arrays.sort(files);
         player = new Thread(() -> {
+            Looper.prepare();
             try {
                 // A camera takes a moment to warm up before its first frame.
                 Thread.sleep(500);
